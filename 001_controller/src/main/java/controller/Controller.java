@@ -483,7 +483,12 @@ public class Controller {
 		Historique histoire = new Historique();
 		ArrayList<Controller> lstCtr = new ArrayList<Controller>();
 
-		ctr2 = new Controller(31012,31002,31022,"Leonie",histoire);
+		if(args.length == 3){
+			// ports given: UDP send, UDP listening (one of tabBroadcast), TCP; the nickname is asked
+			ctr2 = new Controller(Integer.parseInt(args[0]),Integer.parseInt(args[1]),Integer.parseInt(args[2]),histoire);
+		}else{
+			ctr2 = new Controller(31012,31002,31022,"Leonie",histoire);
+		}
 		
 		lstCtr.add(ctr2);
 		

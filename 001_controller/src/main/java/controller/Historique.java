@@ -33,7 +33,7 @@ public class Historique {
 			e.printStackTrace();
 		}
 		try {
-			con = DriverManager.getConnection("jdbc:mysql://db-server.example:3306","DB_USER","DB_PASSWORD");
+			con = DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://db-server.example:3306"),System.getProperty("db.user", "DB_USER"),System.getProperty("db.password", "DB_PASSWORD"));
 
 		} catch (SQLException e1) {
 			e1.printStackTrace();
@@ -95,7 +95,7 @@ public class Historique {
 		ArrayList<Message> messages = new ArrayList<Message>(); 
 		
 		Class.forName("java.sql.Driver");
-		Connection con = DriverManager.getConnection("jdbc:mysql://db-server.example:3306","DB_USER","DB_PASSWORD");
+		Connection con = DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://db-server.example:3306"),System.getProperty("db.user", "DB_USER"),System.getProperty("db.password", "DB_PASSWORD"));
 		Statement stat=null; 
 		stat = con.createStatement();
 			
