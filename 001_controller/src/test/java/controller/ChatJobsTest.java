@@ -1,0 +1,204 @@
+package controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.lang.reflect.Constructor;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import model.Message;
+
+/** Jobs C1-C9: two users started as main starts them, on this machine, with the real database. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChatJobsTest {
+	static Dialogs dialogs;
+	static Controller leonie, bob;
+
+	@BeforeAll
+	static void startLeonie() throws Exception {
+		dialogs = new Dialogs();
+		leonie = newController(new Class<?>[] {int.class, int.class, int.class, String.class, Historique.class},
+				31112, 31002, 31122, "Leonie", new Historique());
+	}
+
+	static Controller newController(Class<?>[] types, Object... args) throws Exception {
+		Constructor<Controller> c = Controller.class.getDeclaredConstructor(types);
+		c.setAccessible(true);
+		return c.newInstance(args);
+	}
+
+	static String area(Controller c) {
+		return c.view_2.MessagetextArea.getText();
+	}
+
+	static void openSessionWith(Controller c, String pseudo) throws Exception {
+		Dialogs.onEdt(() -> c.view_2.RemoteUserButton.doClick());
+		int index = Arrays.asList(c.askUpdateActiveUsers()).indexOf(pseudo);
+		Dialogs.onEdt(() -> c.view_2.RemoteUserbox.setSelectedIndex(index));
+	}
+
+	static void send(Controller c, String text) throws Exception {
+		Dialogs.onEdt(() -> {
+			c.view_2.MessagetextField.setText(text);
+			c.view_2.MessagetextField.postActionEvent();
+		});
+	}
+
+	@Test @Order(1)
+	void c1TakenNicknameIsRefusedAndAskedAgain() throws Exception {
+		dialogs.answers.addAll(Arrays.asList("Leonie", "Bob"));
+		bob = newController(new Class<?>[] {int.class, int.class, int.class, Historique.class},
+				31111, 31001, 31121, new Historique());
+		assertEquals("Bob", bob.getMyUser().getPseudo());
+		assertTrue(dialogs.seen.contains("Nickname : Leonie is taken !"));
+		assertTrue(dialogs.seen.contains("Enter another nickname:"));
+
+		Controller again = newController(new Class<?>[] {int.class, int.class, int.class, String.class, Historique.class},
+				31113, 31003, 31123, "Bob", new Historique());
+		assertFalse(again.interfaceRunning);
+		assertNull(again.getview());
+		assertTrue(dialogs.seen.contains("Nickname : Bob is taken !"));
+	}
+
+	@Test @Order(2)
+	void c2RunningUsersSeeEachOther() throws Exception {
+		Dialogs.await(() -> leonie.view_2.RemoteUserbox.getItemCount() == 1, "Bob in Leonie's box");
+		assertEquals("Bob", leonie.view_2.RemoteUserbox.getItemAt(0));
+		assertEquals("Leonie", bob.view_2.RemoteUserbox.getItemAt(0));
+	}
+
+	@Test @Order(3)
+	void c3ChangeNickname() throws Exception {
+		Dialogs.onEdt(() -> {
+			bob.view_2.ChangePseudotextField.setText("Leonie");
+			bob.view_2.ChangePseudotextField.postActionEvent();
+		});
+		assertTrue(bob.view_2.Pseudolabel.getText().startsWith("Already exists, "));
+		assertEquals("Bob", bob.getMyUser().getPseudo());
+
+		Dialogs.onEdt(() -> {
+			bob.view_2.ChangePseudotextField.setText("Bobby");
+			bob.view_2.ChangePseudotextField.postActionEvent();
+		});
+		assertEquals("Bobby", bob.getMyUser().getPseudo());
+		Dialogs.await(() -> "Bobby".equals(leonie.view_2.RemoteUserbox.getItemAt(0)), "Bobby in Leonie's box");
+	}
+
+	@Test @Order(4)
+	void c4OpenSession() throws Exception {
+		openSessionWith(leonie, "Bobby");
+		assertTrue(dialogs.seen.contains("New session with Bobby"));
+		assertTrue(leonie.view_2.MessagetextField.isVisible());
+		assertEquals(1, leonie.getMyUser().getChats().size());
+		Dialogs.await(() -> bob.getMyUser().getChats().size() == 1, "Bobby's side of the session");
+	}
+
+	@Test @Order(5)
+	void c5SendMessage() throws Exception {
+		send(leonie, "Hello Bobby");
+		assertTrue(area(leonie).endsWith("\nLeonie : Hello Bobby"));
+		List<Message> bobs = bob.getMyUser().getChats().get(0).getMessages();
+		Dialogs.await(() -> bobs.stream().anyMatch(m -> m.getMessage().equals("Hello Bobby")), "message at Bobby's");
+		List<Message> saved = new Historique().retrieveMessage(leonie.getMyUser(), leonie.activeChat.getRemoteUser());
+		assertEquals("Hello Bobby", saved.get(saved.size() - 1).getMessage());
+	}
+
+	@Test @Order(6)
+	void c6ReceiveMessageInActiveChat() throws Exception {
+		openSessionWith(bob, "Leonie");
+		assertTrue(dialogs.seen.contains("Active session with Leonie loading history"));
+		assertTrue(area(bob).contains("Leonie : Hello Bobby"));
+		send(leonie, "Are you there?");
+		Dialogs.await(() -> area(bob).endsWith("\nLeonie : Are you there?"), "message shown at Bobby's");
+		send(bob, "Hi Leonie");
+		Dialogs.await(() -> area(leonie).endsWith("\nBobby : Hi Leonie"), "message shown at Leonie's");
+	}
+
+	@Test @Order(7)
+	void c8CloseSession() throws Exception {
+		Dialogs.onEdt(() -> leonie.view_2.CloseConversationButton.doClick());
+		assertTrue(dialogs.seen.contains("Close session with Bobby"));
+		assertTrue(leonie.getMyUser().getChats().isEmpty());
+		assertNull(leonie.activeChat);
+		assertFalse(leonie.view_2.MessagetextField.isVisible());
+		assertFalse(leonie.view_2.CloseConversationButton.isVisible());
+	}
+
+	@Test @Order(8)
+	void c7HistoryShownInALaterSession() throws Exception {
+		openSessionWith(leonie, "Bobby");
+		assertTrue(area(leonie).contains("\nLeonie : Hello Bobby"));
+		assertTrue(area(leonie).contains("\nBobby : Hi Leonie"));
+	}
+
+	@Test @Order(9)
+	void udpMessageForms() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(31119, InetAddress.getByName("127.0.0.1"))) {
+			peer.setSoTimeout(1000);
+			byte[] buffer = new byte[256];
+			DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+			for (String ignored : new String[] {"127.0.0.1:nope:info", "just text", "a:b"}) {
+				peer.send(new DatagramPacket(ignored.getBytes(), ignored.length(), InetAddress.getByName("127.0.0.1"), 31002));
+			}
+			String info = "127.0.0.1:31119:info";
+			peer.send(new DatagramPacket(info.getBytes(), info.length(), InetAddress.getByName("127.0.0.1"), 31002));
+			peer.receive(in);
+			assertEquals("127.0.0.1:31122:Leonie:test", new String(in.getData(), 0, in.getLength()));
+			try {
+				peer.receive(in);
+				throw new AssertionError("answered more than the one info request");
+			} catch (SocketTimeoutException expected) {
+			}
+
+			String notify = "127.0.0.1:31129:Zed:notify";
+			peer.send(new DatagramPacket(notify.getBytes(), notify.length(), InetAddress.getByName("127.0.0.1"), 31002));
+			Dialogs.await(() -> leonie.view_2.RemoteUserbox.getItemCount() == 2, "Zed in Leonie's box");
+			assertEquals("Zed", leonie.view_2.RemoteUserbox.getItemAt(1));
+			assertEquals(2, leonie.getMyUser().getRemoteUsersList().size());
+		}
+	}
+
+	@Test @Order(10)
+	void c9ClosingTheWindowEndsMain() throws Exception {
+		List<Frame> before = Arrays.asList(Frame.getFrames());
+		dialogs.answers.add("Carol");
+		Thread main = new Thread(() -> {
+			try {
+				Controller.main(new String[] {"31114", "31004", "31124"});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		main.start();
+		Dialogs.await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> !before.contains(f) && f.isShowing()), "Carol's window");
+		JFrame carol = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> !before.contains(f) && f.isShowing()).findFirst().get();
+		assertEquals("Clavardage App", carol.getTitle());
+		// the program's own window listener; Swing then exits the JVM on EXIT_ON_CLOSE, which a test can't let happen
+		SwingUtilities.invokeAndWait(() -> {
+			for (WindowListener l : carol.getWindowListeners()) l.windowClosing(new WindowEvent(carol, WindowEvent.WINDOW_CLOSING));
+		});
+		main.join(10000);
+		assertFalse(main.isAlive());
+		assertTrue(dialogs.seen.contains("END"));
+		assertEquals(JFrame.EXIT_ON_CLOSE, carol.getDefaultCloseOperation());
+	}
+}
