@@ -1,18 +1,18 @@
 package com.allerio.sdk.business;
 
-import chg.org.springframework.messaging.simp.stomp.StompFrameHandler;
-import chg.org.springframework.messaging.simp.stomp.StompHeaders;
-import chg.org.springframework.messaging.simp.stomp.StompSession;
-import chg.org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
-import chg.org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
-import chg.org.springframework.util.concurrent.ListenableFuture;
-import chg.org.springframework.web.socket.WebSocketHttpHeaders;
-import chg.org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import chg.org.springframework.web.socket.messaging.WebSocketStompClient;
-import chg.org.springframework.web.socket.sockjs.client.SockJsClient;
-import chg.org.springframework.web.socket.sockjs.client.Transport;
-import chg.org.springframework.web.socket.sockjs.client.WebSocketTransport;
-import chg.org.springframework.web.socket.sockjs.frame.Jackson2SockJsMessageCodec;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.util.concurrent.ListenableFuture;
+import org.springframework.web.socket.WebSocketHttpHeaders;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+import org.springframework.web.socket.sockjs.client.SockJsClient;
+import org.springframework.web.socket.sockjs.client.Transport;
+import org.springframework.web.socket.sockjs.client.WebSocketTransport;
+import org.springframework.web.socket.sockjs.frame.Jackson2SockJsMessageCodec;
 
 import com.alibaba.fastjson.JSONObject;
 import com.allerio.sdk.constant.GZIPUtils;

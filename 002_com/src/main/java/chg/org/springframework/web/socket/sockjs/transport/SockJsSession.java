@@ -1,6 +1,6 @@
 package chg.org.springframework.web.socket.sockjs.transport;
 
-import chg.org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.WebSocketSession;
 
 /**
  * An extension of {@link WebSocketSession} with methods specific to SockJS.
