@@ -125,9 +125,9 @@ public class AllerioController {
         } else if (operation.equals("get")) {
             msg = queues.get(Queues.key(qm, names[0]), text(vo, "msgId"), wait, true, null);
         } else if (operation.equals("put2get") && names.length == 2) {
-            // the reply on the get queue carries the request's id
-            Queues.Msg request = queues.put(Queues.key(qm, names[0]), null, text(vo, "xml"));
-            msg = queues.get(Queues.key(qm, names[1]), request.id, wait, true, request);
+            // the request goes to the put queue, the reply is the first message on the get queue
+            queues.put(Queues.key(qm, names[0]), null, text(vo, "xml"));
+            msg = queues.get(Queues.key(qm, names[1]), null, wait, true, null);
         } else {
             return result("SDK20213", "unknown call " + operation, null);
         }

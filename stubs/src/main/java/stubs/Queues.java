@@ -1,7 +1,6 @@
 // Stand-in for the message server: its queues, kept in memory, and the topics that listen to them.
 package stubs;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -123,7 +122,7 @@ public class Queues {
         frame.put("messageId", messageId);
         frame.put("operation_identification", operationId);
         System.out.println("[stub] to " + topic + ": " + frame);
-        template.convertAndSend(topic, json.writeValueAsString(frame).getBytes(StandardCharsets.UTF_8));
+        template.convertAndSend(topic, json.writeValueAsString(frame));
     }
 
     private static String subscription(AbstractSubProtocolEvent event) {

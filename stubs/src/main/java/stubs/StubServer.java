@@ -21,6 +21,7 @@ import java.util.zip.GZIPInputStream;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.http.ResponseEntity;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
@@ -54,7 +55,7 @@ public class StubServer implements WebSocketMessageBrokerConfigurer {
     private final SimpMessagingTemplate template;
     private final Queues queues;
 
-    public StubServer(SimpMessagingTemplate template, Queues queues) {
+    public StubServer(@Lazy SimpMessagingTemplate template, @Lazy Queues queues) {
         this.template = template;
         this.queues = queues;
     }
@@ -65,7 +66,8 @@ public class StubServer implements WebSocketMessageBrokerConfigurer {
 
     static void ack(String how, String ack) {
         ACKS.add(ack);
-        System.out.println("[stub] ack (" + how + "): " + ack);
+        // a long PUBLIC: answer comes gzipped
+        System.out.println("[stub] ack (" + how + "): " + (ack.startsWith("PUBLIC:") && !ack.startsWith("PUBLIC:{") ? "PUBLIC:" + gunzip(ack.substring(7)) : ack));
     }
 
     @Override
@@ -86,15 +88,14 @@ public class StubServer implements WebSocketMessageBrokerConfigurer {
             public Message<?> preSend(Message<?> message, MessageChannel channel) {
                 StompHeaderAccessor headers = StompHeaderAccessor.wrap(message);
                 if (StompCommand.ACK.equals(headers.getCommand())) {
-                    String id = headers.getFirstNativeHeader("id");
-                    ack("stomp", id.startsWith("PUBLIC:") && !id.startsWith("PUBLIC:{") ? "PUBLIC:" + gunzip(id.substring(7)) : id);
+                    ack("stomp", headers.getFirstNativeHeader("id"));
                 }
                 return message;
             }
         });
     }
 
-    static String gunzip(String base64) {
+    public static String gunzip(String base64) {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -107,7 +108,7 @@ public class StubServer implements WebSocketMessageBrokerConfigurer {
     public String command(@RequestBody String command) {
         String id = UUID.randomUUID().toString();
         System.out.println("[stub] to /topic/public: " + id + ":" + command);
-        template.convertAndSend("/topic/public", (id + ":" + command).getBytes(StandardCharsets.UTF_8));
+        template.convertAndSend("/topic/public", id + ":" + command);
         return id;
     }
 
