@@ -532,6 +532,8 @@ public class TestAllerioServiceTool {
     protected String buildTopicListener(String queueManageName,String queueName,MessageHandler messageHandler, String oldTopic) throws SDKException{
 
         checkConfig();
+        // starts the /topic/public session (ClientManage) that sends the listeners' acks
+        AllerioServiceTopicTool.getInstance();
         WebSocketConnection webSocketConnection = WebSocketConnection.getInstance();
 
         AllerioSDKVo params = new AllerioSDKVo();

@@ -8,7 +8,6 @@ import com.allerio.sdk.properties.EnvUtils;
 import com.allerio.sdk.properties.PropertiesService;
 import com.allerio.sdk.properties.PropertiesValue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,6 +54,18 @@ class SettingsTest {
 		assertEquals("SDK10103:配置项 sys.code 为空", assertThrows(RuntimeException.class, Init::initConfig).getCause().getMessage());
 		load("sys.code=S1\n");
 		assertEquals("SDK10106:配置项 client.key 为空", assertThrows(RuntimeException.class, Init::initConfig).getCause().getMessage());
+	}
+
+	@Test
+	void configServiceValuesWinWhenEnabled() throws Exception {
+		Path app = Files.createDirectories(dir.resolve("configs/APP/default"));
+		Files.write(app.resolve("application.properties"), "server.ip=http://from-config:1\nsys.code=S2\n".getBytes("UTF-8"));
+		Stub.start(dir, "apollo.bootstrap.enabled=true\napp.id=APP\nenv=dev\ndev.meta=http://localhost:%d\n"
+				+ "server.ip=http://from-file:1\nsys.code=S1\n", "--server.port=0", "--stub.config-dir=" + dir.resolve("configs"));
+		PropertiesService.initProperties();
+		assertEquals("http://from-config:1", PropertiesValue.serverIp);
+		assertEquals("S2", PropertiesValue.sysCode);
+		assertEquals("endpointWisely", PropertiesValue.websocketEndpoint);
 	}
 
 	@Test
