@@ -91,6 +91,11 @@ class ServiceToolTest {
 	}
 
 	@Test
+	void unreachableServerIsAConnectError() {
+		fails("SDK10200", () -> ClientHttpManage.sendPost("http://localhost:1/allerioServer/serverConnect", "{}"));
+	}
+
+	@Test
 	void k3PutStringAndEsbEntry() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		fails("SDK10304", () -> tool.putMsg("Q3", "no connection"));
