@@ -18,6 +18,10 @@ import com.allerio.sdk.exception.SDKException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +70,12 @@ class ServiceToolTest {
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** An admin command to the stand-in, posted as the README's curl commands post it. */
+	static String admin(String path, String body) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server + path)).header("Content-Type", "text/plain")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	static boolean acked(String... parts) {
@@ -185,7 +195,7 @@ class ServiceToolTest {
 
 		// the server's UNSUBSCRIBE ends a listener
 		String other = tool.buildTopicListener("QM7", "Q7b", handler);
-		ClientHttpManage.sendPost(server + "/admin/unsubscribe", other);
+		admin("/admin/unsubscribe", other);
 		await(() -> WebSocketConnection.getInstance().getSubscriptionId(other) == null);
 	}
 
@@ -193,12 +203,12 @@ class ServiceToolTest {
 	void k8PublicCommands() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		String topic = tool.buildTopicListener("QM8", "Q8", handler);
-		String check = ClientHttpManage.sendPost(server + "/admin/public", "CHECK");
+		String check = admin("/admin/public", "CHECK");
 		await(() -> acked("PUBLIC:{", "\"commondId\":\"" + check + "\"", topic));
 
-		ClientHttpManage.sendPost(server + "/admin/public", "STOP_SUB:" + topic);
+		admin("/admin/public", "STOP_SUB:" + topic);
 		await(() -> WebSocketConnection.getInstance().getSubscriptionId(topic) == null);
-		ClientHttpManage.sendPost(server + "/admin/public", "START_SUB:" + topic);
+		admin("/admin/public", "START_SUB:" + topic);
 		await(() -> tool.getTopicByQueue("QM8", "Q8").size() == 2);
 		tool.composePutMsg("QM8", "Q8", "after restart");
 		assertEquals("after restart", received.poll(10, TimeUnit.SECONDS).getMsg());
@@ -211,7 +221,7 @@ class ServiceToolTest {
 		for (int i = 0; i < 60; i++) {
 			fakes.add(instance("/topic/fake." + i + ".0123456789012345678901234567890123456789", false).getTopic());
 		}
-		String check = ClientHttpManage.sendPost(server + "/admin/public", "CHECK");
+		String check = admin("/admin/public", "CHECK");
 		await(() -> StubServer.ACKS.stream().anyMatch(a -> a.startsWith("PUBLIC:") && StubServer.gunzip(a.substring(7)).contains(check)));
 		String answer = StubServer.ACKS.stream().filter(a -> a.startsWith("PUBLIC:") && StubServer.gunzip(a.substring(7)).contains(check)).findFirst().get();
 		assertNotEquals('{', answer.charAt(7));
