@@ -90,6 +90,13 @@ public class ApolloUtil {
                     }
                 }
             }
+        } else {
+            // 已加载过：本地配置刚被重新加载，再写入已取得的Apollo配置，使其仍覆盖本地配置
+            try {
+                applyConfig();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
      private static void initValues(){
@@ -100,6 +107,19 @@ public class ApolloUtil {
             // generic load failure below.
             String configurations = jsonObject.get("configurations").toString();
             config = JSONObject.parseObject(configurations);
+            applyConfig();
+           logger.info("加载Apollo配置成功："+config.keySet());
+        }catch (Exception e){
+            e.printStackTrace();
+            throw new RuntimeException("加载Apollo配置失败");
+        }
+
+    }
+
+    /**
+     * Writes the fetched configuration into PropertiesValue.
+     */
+    private static void applyConfig() throws Exception {
             Class<?> clazz = Class.forName(PropertiesInit.class.getName());
             PropertiesInit bean = new PropertiesInit();
             Field[] fs=clazz.getDeclaredFields();
@@ -115,12 +135,6 @@ public class ApolloUtil {
             // Blank Apollo values fall back to the hard-coded defaults, not to the local file
             // values.
             InitExcuValue.initvalues(mapvaleus);
-           logger.info("加载Apollo配置成功："+config.keySet());
-        }catch (Exception e){
-            e.printStackTrace();
-            throw new RuntimeException("加载Apollo配置失败");
-        }
-
     }
     private static String doRequest() {
         String url = APOLLO_META + "/configs/" + APP_ID + "/" + APOLLO_CLUSTER + "/" + APOLLO_NAMESPACE;

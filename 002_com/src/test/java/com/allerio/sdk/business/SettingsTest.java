@@ -59,12 +59,13 @@ class SettingsTest {
 	@Test
 	void configServiceValuesWinWhenEnabled() throws Exception {
 		Path app = Files.createDirectories(dir.resolve("configs/APP/default"));
-		Files.write(app.resolve("application.properties"), "server.ip=http://from-config:1\nsys.code=S2\n".getBytes("UTF-8"));
+		Files.write(app.resolve("application.properties"), "server.ip=http://from-config:1\nsys.code=S2\nclient.key=K2\nack.batch.send.size=50\n".getBytes("UTF-8"));
 		Stub.start(dir, "apollo.bootstrap.enabled=true\napp.id=APP\nenv=dev\ndev.meta=http://localhost:%d\n"
 				+ "server.ip=http://from-file:1\nsys.code=S1\n", "--server.port=0", "--stub.config-dir=" + dir.resolve("configs"));
-		PropertiesService.initProperties();
+		new AllerioServiceTool();
 		assertEquals("http://from-config:1", PropertiesValue.serverIp);
 		assertEquals("S2", PropertiesValue.sysCode);
+		assertEquals("50", PropertiesValue.ackBatchSendSize);
 		assertEquals("endpointWisely", PropertiesValue.websocketEndpoint);
 	}
 
