@@ -295,7 +295,7 @@ public class Controller {
 			
 			// will not send to itself
 			if(tabBroadcast[i] != myUser.getPortUDPlistening()){
-				outPacket = new DatagramPacket( toSend.getBytes(), toSend.length(), broadcastIP, tabBroadcast[i]);
+				outPacket = new DatagramPacket( toSend.getBytes(), toSend.getBytes().length, broadcastIP, tabBroadcast[i]);
 				dgramSocket.send(outPacket);
 			}
 		}

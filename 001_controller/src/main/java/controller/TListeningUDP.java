@@ -61,7 +61,7 @@ public class TListeningUDP extends Thread {
 					String toSend = controller.myUser.getAddIP().getHostAddress()+":"+
 							controller.myUser.getPortTCP()+":" +
 							controller.myUser.getPseudo()+":test";
-					DatagramPacket outPacket = new DatagramPacket(toSend.getBytes(), toSend.length(),
+					DatagramPacket outPacket = new DatagramPacket(toSend.getBytes(), toSend.getBytes().length,
 							itsIP, senderUDPport);	
 					try {
 						dgramSocket.send(outPacket);

@@ -65,24 +65,24 @@ class ChatJobsTest {
 
 	@Test @Order(1)
 	void c1TakenNicknameIsRefusedAndAskedAgain() throws Exception {
-		dialogs.answers.addAll(Arrays.asList("Leonie", "Bob"));
+		dialogs.answers.addAll(Arrays.asList("Leonie", "Αλέξανδρος"));
 		bob = newController(new Class<?>[] {int.class, int.class, int.class, Historique.class},
 				31111, 31001, 31121, new Historique());
-		assertEquals("Bob", bob.getMyUser().getPseudo());
+		assertEquals("Αλέξανδρος", bob.getMyUser().getPseudo());
 		assertTrue(dialogs.seen.contains("Nickname : Leonie is taken !"));
 		assertTrue(dialogs.seen.contains("Enter another nickname:"));
 
 		Controller again = newController(new Class<?>[] {int.class, int.class, int.class, String.class, Historique.class},
-				31113, 31003, 31123, "Bob", new Historique());
+				31113, 31003, 31123, "Αλέξανδρος", new Historique());
 		assertFalse(again.interfaceRunning);
 		assertNull(again.getview());
-		assertTrue(dialogs.seen.contains("Nickname : Bob is taken !"));
+		assertTrue(dialogs.seen.contains("Nickname : Αλέξανδρος is taken !"));
 	}
 
 	@Test @Order(2)
 	void c2RunningUsersSeeEachOther() throws Exception {
-		Dialogs.await(() -> leonie.view_2.RemoteUserbox.getItemCount() == 1, "Bob in Leonie's box");
-		assertEquals("Bob", leonie.view_2.RemoteUserbox.getItemAt(0));
+		Dialogs.await(() -> leonie.view_2.RemoteUserbox.getItemCount() == 1, "Αλέξανδρος in Leonie's box");
+		assertEquals("Αλέξανδρος", leonie.view_2.RemoteUserbox.getItemAt(0));
 		assertEquals("Leonie", bob.view_2.RemoteUserbox.getItemAt(0));
 	}
 
@@ -93,7 +93,7 @@ class ChatJobsTest {
 			bob.view_2.ChangePseudotextField.postActionEvent();
 		});
 		assertTrue(bob.view_2.Pseudolabel.getText().startsWith("Already exists, "));
-		assertEquals("Bob", bob.getMyUser().getPseudo());
+		assertEquals("Αλέξανδρος", bob.getMyUser().getPseudo());
 
 		Dialogs.onEdt(() -> {
 			bob.view_2.ChangePseudotextField.setText("Bobby");
