@@ -37,7 +37,7 @@ public class Controller {
 	static final int[] tabBroadcast = {portUDPlistening_remoteUsr1, portUDPlistening_remoteUsr2, portUDPlistening_remoteUsr3, portUDPlistening_local};
 	// ******************************************************************************
 
-	public Boolean interfaceRunning = false;
+	public volatile Boolean interfaceRunning = false;
 	
 	////
 	//Var MVC (M = myUser(localUser) et List of remoteUser)
@@ -183,7 +183,7 @@ public class Controller {
 		// Chose your own pseudo. And verify if Pseudo is unique
 		tmpPseudo = JOptionPane.showInputDialog(null,"Enter nickname:");
 		
-		while(!validatePseudo(tmpPseudo)){
+		while(tmpPseudo == null || !validatePseudo(tmpPseudo)){
 			// Username chosen is unavailable
 	
 			// Update
@@ -309,6 +309,7 @@ public class Controller {
 			dgramSocket = new DatagramSocket(myUser.getPortUDPsend(), myUser.getAddIP());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		String toSend = myUser.getAddIP().getHostAddress()+":"+myUser.getPortTCP()+":"+myUser.getPseudo()+":notify";
@@ -335,6 +336,7 @@ public class Controller {
 			sendInfoProcess(Integer.toString(myUser.getPortTCP()), c);
 		} catch (IOException e) {
 			System.out.println("Error linking to TCP server of "+ c.getRemoteUser().getPortTCP());
+			c.setSocket(new Socket()); // unconnected: sending on it fails with an IOException, closing it works
 		}
 		
 		try {
@@ -414,6 +416,7 @@ public class Controller {
 		out = new PrintWriter(c.getUserSocket().getOutputStream(), true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		c.addMessage(msg); // local storage
@@ -438,6 +441,7 @@ public class Controller {
 			out = new PrintWriter(c.getUserSocket().getOutputStream(), true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		out.println(msg);
 		
@@ -457,11 +461,11 @@ public class Controller {
 	}
 	
 	/**
-	 * Marks the interface as stopped and closes the threads
+	 * Closes the threads and marks the interface as stopped
 	 */
 	public void askForClose(){
-		interfaceRunning = false;
 		close();
+		interfaceRunning = false;
 	}
 	
 	/**

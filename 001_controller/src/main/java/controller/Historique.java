@@ -37,6 +37,7 @@ public class Historique {
 
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			return;
 		}	
 		try {
 			stat = con.createStatement();
@@ -126,6 +127,8 @@ public class Historique {
 			}
 			encore=resultQueryRS.next();
 		}
+		stat.close(); // also closes its result set
+		con.close();
 		return messages;
 	}
 }

@@ -93,6 +93,7 @@ public class ListeningThreadTCPChat extends ListeningThread {
 		}else{
 			System.out.println("("+controller.myUser.getPseudo()+") Remote User unidentifiable => CLOSING CONNECTION");
 		}
+		close();
 
 
 	}
@@ -108,7 +109,7 @@ public class ListeningThreadTCPChat extends ListeningThread {
 			e1.printStackTrace();
 		}
 		
-		System.out.println("End of listing thread UDP (" + controller.myUser.getPseudo() +")");
+		System.out.println("End of chat thread (" + controller.myUser.getPseudo() +")");
 
 		try {
 			interrupt();

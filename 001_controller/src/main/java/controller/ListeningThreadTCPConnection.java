@@ -6,6 +6,7 @@ import java.net.Socket;
 
 public class ListeningThreadTCPConnection extends ListeningThread{
 	private Socket socket_tcp = null;
+	private ServerSocket servSocket = null;
 	private int nbChat = 0;
 	
 	public ListeningThreadTCPConnection(String name, Controller controller) {
@@ -15,7 +16,7 @@ public class ListeningThreadTCPConnection extends ListeningThread{
 	
 	public void accept(ServerSocket servSocket) throws IOException{
 		
-		Socket socket_tcp = servSocket.accept();
+		socket_tcp = servSocket.accept();
 
 		nbChat++;
 		
@@ -28,7 +29,6 @@ public class ListeningThreadTCPConnection extends ListeningThread{
 	public void run(){
 		// Create PORT for remote users chat
 		// Create the socket server object
-		ServerSocket servSocket = null;
 		
 		// Binding server socket to a port 
 		try {
@@ -37,9 +37,11 @@ public class ListeningThreadTCPConnection extends ListeningThread{
 		} catch (IOException e) {
 			System.out.println("("+controller.myUser.getPseudo()+") Server is not listening on port " + controller.myUser.getPortTCP());
 			e.printStackTrace();
+			return;
 		}
 		
-		while(true){
+		// until close() closes the server socket
+		while(!servSocket.isClosed()){
 			System.out.println("("+controller.myUser.getPseudo()+")"+" TCP Server waiting for new connection ...");			
 			try {
 				accept(servSocket);
@@ -54,7 +56,8 @@ public class ListeningThreadTCPConnection extends ListeningThread{
 	@Override
 	public void close() {
 		try {
-			socket_tcp.close();
+			if (servSocket != null) servSocket.close();
+			if (socket_tcp != null) socket_tcp.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -27,7 +27,7 @@ public class ListeningThreadUDP extends ListeningThread{
 		// Datagram packet for receiving UDP messages
 		// Listening Thread
 		
-		while(true){
+		while(dgramSocket != null && !dgramSocket.isClosed()){
 		
 			byte[] buffer = new byte[256];
 
@@ -37,6 +37,7 @@ public class ListeningThreadUDP extends ListeningThread{
 				dgramSocket.receive(inPacket);
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 			
 			// Get the data of the response
@@ -59,11 +60,17 @@ public class ListeningThreadUDP extends ListeningThread{
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
 				}
-				int senderUDPport = Integer.parseInt(tabMsg[1] );
+				int senderUDPport;
+				try {
+					senderUDPport = Integer.parseInt(tabMsg[1] );
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					continue;
+				}
 				
 				String toSend = controller.myUser.getAddIP().toString()+":"+controller.myUser.getPortTCP() +":"+ controller.myUser.getPseudo()+":test";
 				
-				DatagramPacket outPacket = new DatagramPacket( toSend.getBytes(), toSend.length(), itsIP, senderUDPport);
+				DatagramPacket outPacket = new DatagramPacket( toSend.getBytes(), toSend.getBytes().length, itsIP, senderUDPport);
 				try {
 					dgramSocket.send(outPacket);
 				} catch (IOException e) {
@@ -71,7 +78,7 @@ public class ListeningThreadUDP extends ListeningThread{
 				}
 				// **************************************************************
 				
-			}else{ // [sender IP]:[sender TCP port]:[sender Pseudo]:[indication]
+			}else if(tabMsg.length > 3){ // [sender IP]:[sender TCP port]:[sender Pseudo]:[indication]
 				
 				
 				// update list of active users
@@ -96,7 +103,7 @@ public class ListeningThreadUDP extends ListeningThread{
 	}
 	
 	public void close(){
-		dgramSocket.close();
+		if (dgramSocket != null) dgramSocket.close();
 		System.out.println("End of listing thread UDP (" + controller.myUser.getPseudo() +")");
 		
 		try {

@@ -78,6 +78,7 @@ public class TListeningTCPChat extends Thread {
         }else{
         	System.out.println("("+controller.myUser.getPseudo()+") Remote User unidentifiable => CLOSING CONNECTION");
         }
+        close();
 	}
 
 	public void close() {
@@ -86,7 +87,7 @@ public class TListeningTCPChat extends Thread {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		System.out.println("End of listing thread UDP ("+controller.myUser.getPseudo()+")");
+		System.out.println("End of chat thread ("+controller.myUser.getPseudo()+")");
 		try { this.interrupt();} catch (Exception e) { e.printStackTrace();}
 	}
 	

@@ -7,6 +7,7 @@ import java.net.Socket;
 public class TListeningTCPConnection extends Thread {
 	protected Controller controller;
 	private Socket socket_tcp = null;
+	private ServerSocket servSocket = null;
 	private int nbChat = 0;
 
 	public TListeningTCPConnection(String string, Controller controller) {
@@ -14,7 +15,7 @@ public class TListeningTCPConnection extends Thread {
 	}
 	
 	public void accept(ServerSocket servSocket) throws IOException{
-		Socket socket_tcp = servSocket.accept();
+		socket_tcp = servSocket.accept();
 		nbChat++;
 		//Cree un Thread et une Socket spécifique pour chaque chat
 		TListeningTCPChat threadtcpchat = new TListeningTCPChat("Chat_of_"+controller.myUser.getPseudo()+"_"+nbChat, controller, socket_tcp);
@@ -26,17 +27,17 @@ public class TListeningTCPConnection extends Thread {
 	
 	public void run() {
 		//cree la socket TCP qui se mettra sur ecoute des connections TCP et lancera un thread de traitement pour chaque connection TCP
-		ServerSocket servSocket = null;
         try {
             servSocket = new ServerSocket(controller.myUser.getPortTCP());
             System.out.println("("+controller.myUser.getPseudo()+") Server is listening on port "+controller.myUser.getPortTCP());
         } catch (IOException e) {
         	System.out.println("("+controller.myUser.getPseudo()+") Server is not listening on port "+controller.myUser.getPortTCP());
             e.printStackTrace();
+            return;
         }
         
-        // Ecoute permanente
-        while (true) {
+        // Ecoute jusqu'à la fermeture du serveur par close()
+        while (!servSocket.isClosed()) {
         	System.out.println("("+controller.myUser.getPseudo()+") TCP Server waiting for new connection ...");
         	try {
         		accept(servSocket);
@@ -49,7 +50,8 @@ public class TListeningTCPConnection extends Thread {
 
 	public void close() {
 		try {			
-		   	socket_tcp.close();		   	
+			if (servSocket != null) servSocket.close();
+		   	if (socket_tcp != null) socket_tcp.close();		   	
 		} catch (IOException e1) {		
 			e1.printStackTrace();
 		}

@@ -23,7 +23,7 @@ public class TListeningUDP extends Thread {
 	
 	public void run() {	
 		
-		while(true){
+		while(dgramSocket != null && !dgramSocket.isClosed()){
 			//Réservation du fragment mémoire permettant de loger le contenu des datagrammes reçus
 			byte[] buffer = new byte[256];
 			DatagramPacket inPacket = new DatagramPacket(buffer, buffer.length);
@@ -92,7 +92,7 @@ public class TListeningUDP extends Thread {
 
 
 	public void close() {
-		dgramSocket.close();
+		if (dgramSocket != null) dgramSocket.close();
 		System.out.println("End of listing thread UDP ("+controller.myUser.getPseudo()+")");
 		try { this.interrupt();} catch (Exception e) { e.printStackTrace();}
 	}

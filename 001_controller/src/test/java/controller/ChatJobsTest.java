@@ -12,6 +12,8 @@ import java.lang.reflect.Constructor;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
@@ -151,6 +153,19 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(9)
+	void c5MessageStillGoesOutWhenTheDatabaseIsDown() throws Exception {
+		String url = System.getProperty("db.url");
+		System.setProperty("db.url", "jdbc:mysql://127.0.0.1:1");
+		try {
+			send(leonie, "no database");
+		} finally {
+			System.setProperty("db.url", url);
+		}
+		List<Message> bobs = bob.getMyUser().getChats().get(0).getMessages();
+		Dialogs.await(() -> bobs.stream().anyMatch(m -> m.getMessage().equals("no database")), "message at Bobby's");
+	}
+
+	@Test @Order(10)
 	void udpMessageForms() throws Exception {
 		try (DatagramSocket peer = new DatagramSocket(31119, InetAddress.getByName("127.0.0.1"))) {
 			peer.setSoTimeout(1000);
@@ -177,9 +192,42 @@ class ChatJobsTest {
 		}
 	}
 
-	@Test @Order(10)
+	@Test @Order(11)
+	void sessionWithAUserWhoLeftCanBeUsedAndClosed() throws Exception {
+		int chats = leonie.getMyUser().getChats().size();
+		openSessionWith(leonie, "Zed");
+		assertTrue(dialogs.seen.contains("New session with Zed"));
+		send(leonie, "anyone?");
+		assertTrue(leonie.activeChat.getMessages().stream().noneMatch(m -> m.getMessage().equals("anyone?")));
+		Dialogs.onEdt(() -> leonie.view_2.CloseConversationButton.doClick());
+		assertTrue(dialogs.seen.contains("Close session with Zed"));
+		assertEquals(chats, leonie.getMyUser().getChats().size());
+	}
+
+	@Test @Order(12)
+	void unidentifiedTcpPeerIsDisconnected() throws Exception {
+		try (Socket stranger = new Socket(InetAddress.getLocalHost(), 31122)) {
+			stranger.setSoTimeout(2000);
+			stranger.getOutputStream().write("1\n".getBytes());
+			assertEquals(-1, stranger.getInputStream().read());
+		}
+	}
+
+	@Test @Order(13)
+	void cancelledNicknameIsAskedAgain() throws Exception {
+		dialogs.answers.addAll(Arrays.asList(Dialogs.CANCEL, "Dora"));
+		assertEquals("Dora", leonie.initPseudo());
+	}
+
+	static long listeningThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof TListeningUDP || t instanceof TListeningTCPConnection).count();
+	}
+
+	@Test @Order(14)
 	void c9ClosingTheWindowEndsMain() throws Exception {
 		List<Frame> before = Arrays.asList(Frame.getFrames());
+		long listening = listeningThreads();
 		dialogs.answers.add("Carol");
 		Thread main = new Thread(() -> {
 			try {
@@ -200,5 +248,8 @@ class ChatJobsTest {
 		assertFalse(main.isAlive());
 		assertTrue(dialogs.seen.contains("END"));
 		assertEquals(JFrame.EXIT_ON_CLOSE, carol.getDefaultCloseOperation());
+		Dialogs.await(() -> listeningThreads() == listening, "Carol's listening threads end");
+		new ServerSocket(31124).close();
+		new DatagramSocket(31004, InetAddress.getLocalHost()).close();
 	}
 }

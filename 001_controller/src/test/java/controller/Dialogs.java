@@ -25,6 +25,8 @@ import javax.swing.SwingUtilities;
 class Dialogs extends Thread {
 	final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 	final Queue<String> answers = new ConcurrentLinkedQueue<String>();
+	/** An answer that presses Cancel instead. */
+	static final String CANCEL = "\0cancel";
 	private final Set<JOptionPane> handled = Collections.newSetFromMap(new IdentityHashMap<JOptionPane, Boolean>());
 
 	Dialogs() {
@@ -41,7 +43,12 @@ class Dialogs extends Thread {
 					JTextField field = find(pane, JTextField.class);
 					JButton ok = find(pane, JButton.class);
 					SwingUtilities.invokeLater(() -> {
-						if (field != null) field.setText(answers.poll());
+						String answer = field != null ? answers.poll() : null;
+						if (CANCEL.equals(answer)) {
+							pane.setValue(JOptionPane.CANCEL_OPTION);
+							return;
+						}
+						if (field != null) field.setText(answer);
 						ok.doClick();
 					});
 				}

@@ -7,6 +7,9 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +50,24 @@ class HistoriqueTest {
 		assertEquals("2026 01 02 10 00 00", messages.get(1).getDate());
 		assertEquals("third", messages.get(2).getMessage());
 		assertSame(ann, messages.get(2).getAutor());
+	}
+
+	@Test
+	void retrievingHistoryReleasesItsConnection() throws Exception {
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"),
+				System.getProperty("db.user"), System.getProperty("db.password"));
+				Statement st = con.createStatement()) {
+			int before = connected(st);
+			new Historique().retrieveMessage(me, ann);
+			for (int i = 0; i < 40 && connected(st) > before; i++) Thread.sleep(50);
+			assertEquals(before, connected(st));
+		}
+	}
+
+	static int connected(Statement st) throws SQLException {
+		try (ResultSet rs = st.executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+			rs.next();
+			return rs.getInt(2);
+		}
 	}
 }
