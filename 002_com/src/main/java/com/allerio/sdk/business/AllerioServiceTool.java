@@ -261,7 +261,7 @@ public class AllerioServiceTool{
             throw new SDKException(SDKCode.PARAMMSGMISSING);
         }else{
             if(StringUtils.isBlank(messageId)){
-                throw new SDKException(SDKCode.PARAMCIDMISSING);
+                throw new SDKException(SDKCode.PARAMMSGIDMISSING);
             }
             String messStr = message instanceof EsbEntry ? XmlUtil.esbEntryBeanToXml((EsbEntry)message, EsbEntry.class) : (String)message;
             AllerioSDKVo param = new AllerioSDKVo();
@@ -393,6 +393,7 @@ public class AllerioServiceTool{
 
                     Map<String,String> data = JSONObject.parseObject(allerioSDKResult.getData().toString(), Map.class);
                     ackReceipt.setStatus(true);
+                    ackReceipt.setMsgId(data.get("messageId"));
                     return new MessageEntity(data.get("messageId"),data.get("message"),null);
                 }else{
                     throw new SDKException(allerioSDKResult.getCode(), allerioSDKResult.getMsg());
@@ -623,15 +624,14 @@ public class AllerioServiceTool{
     }
 
     /**
-     * Needs no connect. Returns true or throws. A blank messageId is reported with the
-     * PARAMCIDMISSING code.
+     * Needs no connect. Returns true or throws.
      */
     public Boolean composePutMsgWithId(String queueManagerName,String channel, Object message, String messageId) throws SDKException {
         if(null == message || StringUtils.isBlank(message.toString())){
             throw new SDKException(SDKCode.PARAMMSGMISSING);
         }else{
             if(StringUtils.isBlank(messageId)){
-                throw new SDKException(SDKCode.PARAMCIDMISSING);
+                throw new SDKException(SDKCode.PARAMMSGIDMISSING);
             }
             String messStr = message instanceof EsbEntry ? XmlUtil.esbEntryBeanToXml((EsbEntry)message, EsbEntry.class) : (String)message;
             AllerioSDKVo param = new AllerioSDKVo();
@@ -782,15 +782,14 @@ public class AllerioServiceTool{
     }
 
     /**
-     * Like composePutAndGetMsg, but it also sends messageId. A blank messageId is reported with
-     * the PARAMCIDMISSING code.
+     * Like composePutAndGetMsg, but it also sends messageId.
      */
     public MessageEntity composePutWithIdAndGetMsg(String queueManagerName, String channel, int waitInterval, Object message, String messageId) throws SDKException {
         if(null == message || StringUtils.isBlank(message.toString())){
             throw new SDKException(SDKCode.PARAMMSGMISSING);
         }else{
             if(StringUtils.isBlank(messageId)){
-                throw new SDKException(SDKCode.PARAMCIDMISSING);
+                throw new SDKException(SDKCode.PARAMMSGIDMISSING);
             }
             String messStr = message instanceof EsbEntry ? XmlUtil.esbEntryBeanToXml((EsbEntry)message, EsbEntry.class) : (String)message;
             AllerioSDKVo param = new AllerioSDKVo();

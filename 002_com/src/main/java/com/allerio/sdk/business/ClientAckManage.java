@@ -74,11 +74,12 @@ public class ClientAckManage {
 			});
 		}
 		
-		// The pool queue is bounded, so execute throws a rejection once every thread is busy and
-		// the queue is full.
+		// The pool queue is bounded; once every thread is busy and the queue is full, the polling
+		// thread posts the batch itself.
 		if(executor == null){
 			executor = new ThreadPoolExecutor(Integer.parseInt(PropertiesValue.ackCorePoolSize), Integer.parseInt(PropertiesValue.ackMaxPoolSize), 0L, 
-					TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(Integer.parseInt(PropertiesValue.ackPoolQueueSize)));
+					TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(Integer.parseInt(PropertiesValue.ackPoolQueueSize)),
+					new ThreadPoolExecutor.CallerRunsPolicy());
 		}
 		
 		// The thread is created only once, so a repeated init call does not start a second poller.

@@ -96,15 +96,17 @@ public class ClientManage implements Runnable {
         if(!INIT_LOCK.get()) {
             synchronized (ClientManage.class) {  
                 if(!INIT_LOCK.get()) {
-                    Runtime.getRuntime().addShutdownHook(new Thread() {
-                        @Override
-                        public void run() {
-                            exit();
-                        }
-                    });
-                    task = new ThreadPoolTaskScheduler();
-                    task.setThreadNamePrefix("ws-clientManege-heartbeat-");
-                    task.initialize();
+                    if(task == null) {
+                        Runtime.getRuntime().addShutdownHook(new Thread() {
+                            @Override
+                            public void run() {
+                                exit();
+                            }
+                        });
+                        task = new ThreadPoolTaskScheduler();
+                        task.setThreadNamePrefix("ws-clientManege-heartbeat-");
+                        task.initialize();
+                    }
                     
                     WS_ENDPOINT_URL = PropertiesValue.websocketIp.contains("://")?
                     					"ws:" + PropertiesValue.websocketIp.substring(PropertiesValue.websocketIp.indexOf("/"))
@@ -116,7 +118,7 @@ public class ClientManage implements Runnable {
                     }catch (Exception e){
                         e.printStackTrace();
                         // Wraps the cause so run can log it and retry. The shutdown hook and
-                        // scheduler created above are made again on the next try.
+                        // scheduler created above are kept for the next try.
                         throw new Exception(new SDKException(SDKCode.INITERROR.getCode(),e.getMessage()));
                     }
                 }

@@ -292,7 +292,7 @@ public class TestAllerioServiceTool {
         }
 
         if (StringUtils.isBlank(messageId)) {
-            throw new SDKException(SDKCode.PARAMCIDMISSING);
+            throw new SDKException(SDKCode.PARAMMSGIDMISSING);
         }
 
         //将bean转换为xml String
@@ -415,8 +415,8 @@ public class TestAllerioServiceTool {
             }
 
             Map<String,String> data = JSONObject.parseObject(result.getData().toString(),Map.class);
-            // This receipt marks success but gets no message id, unlike getMsg.
             ackReceipt.setStatus(true);
+            ackReceipt.setMsgId(data.get("messageId"));
 
             return new MessageEntity(data.get("messageId"),data.get("message"),null);
 
@@ -658,7 +658,7 @@ public class TestAllerioServiceTool {
         }
 
         if (StringUtils.isBlank(messageId)) {
-            throw new SDKException(SDKCode.PARAMCIDMISSING);
+            throw new SDKException(SDKCode.PARAMMSGIDMISSING);
         }
 
         //将bean转换为xml String
@@ -862,7 +862,7 @@ public class TestAllerioServiceTool {
         }
 
         if (StringUtils.isBlank(messageId)) {
-            throw new SDKException(SDKCode.PARAMCIDMISSING);
+            throw new SDKException(SDKCode.PARAMMSGIDMISSING);
         }
 
         //将bean转换为xml String

@@ -50,6 +50,9 @@ public class WebSocketConnection {
     private static BlockingQueue<AckTask> ackReceiptQueue = new LinkedBlockingQueue<>();
     private static Thread ackSendThread;
 
+    // 所有连接共用的心跳调度器
+    private static ThreadPoolTaskScheduler heartbeatScheduler;
+
     // 当前应用生成的连接实例（一个topic对应一个连接实例）
     private static ConcurrentHashMap<String, WebSocketInstance> webSocketInstanceMap = new ConcurrentHashMap<>();
 
@@ -158,7 +161,8 @@ public class WebSocketConnection {
         if (topicMap != null && topicMap.size() > 0) {
             Set<String> infos = topicMap.keySet();
             for (String queueInfo : infos) {
-                List<String> topics = topicMap.get(queueInfo);
+                // A copy, since saveTopic may add to the list while it is read here
+                List<String> topics = new ArrayList<>(topicMap.get(queueInfo));
                 // Cleanup runs per queue key and only once it holds 15 or more topics. Subscribed
                 // topics are never removed. For example, with 17 topics of which 5 are
                 // unsubscribed, the first 3 unsubscribed ones are removed, leaving 14.
@@ -261,15 +265,17 @@ public class WebSocketConnection {
             sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
             WebSocketStompClient stompClient = new WebSocketStompClient(sockJsClient);
             // Receipts must arrive within 30 seconds. Heartbeats are sent and expected every 5
-            // seconds, driven by a single-thread scheduler per connection. Inbound frames may be
-            // up to 30 MB.
+            // seconds, driven by one single-thread scheduler that all connections share. Inbound
+            // frames may be up to 30 MB.
             stompClient.setReceiptTimeLimit(30000);
             stompClient.setDefaultHeartbeat(new long[]{5000, 5000});
-            ThreadPoolTaskScheduler task = new ThreadPoolTaskScheduler();
-            task.setPoolSize(1);
-            task.setThreadNamePrefix("ws-heartbeat-thread-");
-            task.initialize();
-            stompClient.setTaskScheduler(task);
+            if (heartbeatScheduler == null) {
+                heartbeatScheduler = new ThreadPoolTaskScheduler();
+                heartbeatScheduler.setPoolSize(1);
+                heartbeatScheduler.setThreadNamePrefix("ws-heartbeat-thread-");
+                heartbeatScheduler.initialize();
+            }
+            stompClient.setTaskScheduler(heartbeatScheduler);
             stompClient.setInboundMessageSizeLimit(30 * 1024 * 1024);
 
             StompHeaders stompHeaders = new StompHeaders();

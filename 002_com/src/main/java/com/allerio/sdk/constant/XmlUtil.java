@@ -46,8 +46,8 @@ public class XmlUtil {
 			result = esbEntry != null ? CommonUtils.beanToXml(esbEntry, EsbEntry.class) : "";
 		} catch (JAXBException e) {
 			logger.info("XmlUtil.esbEntryBeanToXml，将EsbEntry对象转换成XML字符串时发生异常，异常信息:" + e.getMessage());
+			throw new RuntimeException(e);
 		}
-		// If marshalling failed, result is null and this line throws NullPointerException.
 		int index = result.indexOf("<ESBEntry>");
 		// Drops any XML declaration before the root element and also the final character, assumed
 		// to be a trailing newline.

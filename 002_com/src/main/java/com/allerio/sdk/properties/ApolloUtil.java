@@ -31,12 +31,12 @@ public class ApolloUtil {
     private static JSONObject config;
 
     // 标记是否初始化成功过
-    private static boolean IS_INITED = false;
+    private static volatile boolean IS_INITED = false;
 
 
     /**
-     * Double-checked init; IS_INITED is not volatile, so the outer check may see a stale false and
-     * fall through to the synchronized recheck.
+     * Double-checked init on the volatile IS_INITED; a thread that sees it true also sees the loaded
+     * config.
      */
     public static void init() {
         if (!IS_INITED) {

@@ -82,8 +82,10 @@ public class  PropertiesService {
 		}
 		Properties properties = new Properties();
 		// If neither file exists the stream is null and load throws NullPointerException; the
-		// stream is never closed.
-		properties.load(inputStream);
+		// stream is closed after loading.
+		try (InputStream in = inputStream) {
+			properties.load(in);
+		}
 		return properties;
 	}
 

@@ -115,11 +115,12 @@ class ServiceToolTest {
 		entry.setMsgInfo(new MsgInfo("1", "patient 42"));
 		assertTrue(tool.putMsgWithId("Q3", entry, "esb-1"));
 		assertEquals(XmlUtil.esbEntryBeanToXml(entry, EsbEntry.class), tool.getMsgById("Q3", 0, "esb-1").getMsg());
+		await(() -> acked("\"ackType\":\"GETMSG\"", "\"msgId\":\"esb-1\"", "\"status\":true"));
 		MessageEntity first = tool.getMsg("Q3", 0);
 		assertEquals(id, first.getMsgId());
 		assertEquals("hello", first.getMsg());
 		fails("SDK10302", () -> tool.putMsg("Q3", " "));
-		fails("SDK10304", () -> tool.putMsgWithId("Q3", "x", ""));
+		fails("SDK10303", () -> tool.putMsgWithId("Q3", "x", ""));
 		fails("SDK10303", () -> tool.getMsgById("Q3", 0, ""));
 	}
 
@@ -197,6 +198,8 @@ class ServiceToolTest {
 		String other = tool.buildTopicListener("QM7", "Q7b", handler);
 		admin("/admin/unsubscribe", other);
 		await(() -> WebSocketConnection.getInstance().getSubscriptionId(other) == null);
+		// one heartbeat scheduler serves every connection
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("ws-heartbeat-thread-")).count());
 	}
 
 	@Test
@@ -252,7 +255,7 @@ class ServiceToolTest {
 		for (int i = 0; i < 5; i++) {
 			ClientAckManage.sendACK(new AckReceipt(BusinessType.GETMSG, true, "batch-" + i));
 		}
-		await(() -> batches().stream().mapToInt(List::size).sum() == 5);
+		await(() -> batches().stream().flatMap(List::stream).filter(a -> a.toString().contains("batch-")).count() == 5);
 		assertTrue(batches().stream().allMatch(b -> b.size() <= 2), batches().toString());
 	}
 
