@@ -43,7 +43,7 @@ public class Controller {
 	//Var MVC (M = myUser(localUser) et List of remoteUser)
 	////
 	protected LocalUser myUser;
-	protected Interface  view_2;
+	protected Interface  view;
 	
 	private TListeningUDP udp_connect_thread; // udp used between clients -> "controller"
 	private TListeningTCPConnection tcp_connect_thread; // tcp used for chat -> "controller"
@@ -85,7 +85,7 @@ public class Controller {
 		notify_remote_users();
 		
 		interfaceRunning = true;
-		view_2 = Interface.createAndShowGUI(this);
+		view = Interface.createAndShowGUI(this);
 		
 		
 	}
@@ -122,7 +122,7 @@ public class Controller {
 				notify_remote_users(); // inform others users he is active
 				
 				interfaceRunning = true;
-				view_2 = Interface.createAndShowGUI(this);
+				view = Interface.createAndShowGUI(this);
 				
 			}else{
 				System.out.println("Unavailable " + pseudo);
@@ -138,7 +138,7 @@ public class Controller {
 	}
 
 	public Interface getview() {
-		return view_2;
+		return view;
 	}
 
 	public TListeningUDP getUdp_connect_thread() {
@@ -158,7 +158,7 @@ public class Controller {
 	}
 
 	public void setview(Interface view) {
-		this.view_2 = view;
+		this.view = view;
 	}
 
 	public void setUdp_connect_thread(TListeningUDP udp_connect_thread) {
@@ -202,15 +202,15 @@ public class Controller {
 		oldPseudo = myUser.getPseudo();
 		
 		// Chose your new pseudo. And verify if Pseudo is unique
-		tmpPseudo =  view_2.ChangePseudotextField.getText();
+		tmpPseudo =  view.ChangePseudotextField.getText();
 		if(validatePseudo(tmpPseudo) && !tmpPseudo.equals(oldPseudo)){
 			// Username chosen is available
 			myUser.setPseudo(tmpPseudo);
 			JOptionPane.showMessageDialog(null, "Your new nickname : "+tmpPseudo+" is valid !");
 			notify_remote_users(); // inform others users he is active
 		}else{
-			view_2.Pseudolabel.setText("Already exists, enter another nickname. Your current username is: " + oldPseudo);
-			tmpPseudo = view_2.ChangePseudotextField.getText();
+			view.Pseudolabel.setText("Already exists, enter another nickname. Your current username is: " + oldPseudo);
+			tmpPseudo = view.ChangePseudotextField.getText();
 		}
 	}
 	/**
@@ -481,7 +481,7 @@ public class Controller {
 	}
 	
 	public static void main(String[] args) throws IOException, InterruptedException {
-		Controller ctr2;
+		Controller ctr;
 		System.out.println("start program");
 		
 		Historique histoire = new Historique();
@@ -489,12 +489,12 @@ public class Controller {
 
 		if(args.length == 3){
 			// ports given: UDP send, UDP listening (one of tabBroadcast), TCP; the nickname is asked
-			ctr2 = new Controller(Integer.parseInt(args[0]),Integer.parseInt(args[1]),Integer.parseInt(args[2]),histoire);
+			ctr = new Controller(Integer.parseInt(args[0]),Integer.parseInt(args[1]),Integer.parseInt(args[2]),histoire);
 		}else{
-			ctr2 = new Controller(31012,31002,31022,"Leonie",histoire);
+			ctr = new Controller(31012,31002,31022,"Leonie",histoire);
 		}
 		
-		lstCtr.add(ctr2);
+		lstCtr.add(ctr);
 		
 		Boolean running = isRunning(lstCtr);
 		// end when no window left

@@ -84,7 +84,7 @@ public class ListeningThreadTCPChat extends ListeningThread {
 					
 					c.addMessage(message);
 					if(controller.activeChat == c){
-						controller.view_2.notifyNewMessage("("+message.getDate()+")\n"+c.getRemoteUser().getPseudo() + " : "+ input);
+						controller.view.notifyNewMessage("("+message.getDate()+")\n"+c.getRemoteUser().getPseudo() + " : "+ input);
 					}
 				}
 			} catch (IOException e) {

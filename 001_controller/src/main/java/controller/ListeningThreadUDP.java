@@ -95,7 +95,7 @@ public class ListeningThreadUDP extends ListeningThread{
 				
 				// Rafraichir la liste d'user
 				if(controller.interfaceRunning){ // verify if interface don't close
-					controller.view_2.updateActiveUsers();
+					controller.view.updateActiveUsers();
 				}
 			}
 		}

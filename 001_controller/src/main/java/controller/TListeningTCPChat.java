@@ -15,7 +15,7 @@ public class TListeningTCPChat extends Thread {
 	private Socket socket;
 	
 
-	public TListeningTCPChat(String string, Controller controller, Socket socket){
+	public TListeningTCPChat(String name, Controller controller, Socket socket){
 		this.controller = controller;
 		this.socket = socket;
 	}
@@ -69,7 +69,7 @@ public class TListeningTCPChat extends Thread {
         		
         			//notification
         			if(controller.activeChat == c){
-        				controller.view_2.notifyNewMessage("("+message.getDate()+")\n"+c.getRemoteUser().getPseudo()+" : " + input);
+        				controller.view.notifyNewMessage("("+message.getDate()+")\n"+c.getRemoteUser().getPseudo()+" : " + input);
         			}
         		}
         	} catch (IOException e) {

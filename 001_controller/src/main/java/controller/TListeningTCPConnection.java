@@ -10,7 +10,7 @@ public class TListeningTCPConnection extends Thread {
 	private ServerSocket servSocket = null;
 	private int nbChat = 0;
 
-	public TListeningTCPConnection(String string, Controller controller) {
+	public TListeningTCPConnection(String name, Controller controller) {
 		this.controller = controller;
 	}
 	

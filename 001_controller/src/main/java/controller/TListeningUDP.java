@@ -10,7 +10,7 @@ public class TListeningUDP extends Thread {
 	protected Controller controller;
 	private DatagramSocket dgramSocket = null;
 
-	public TListeningUDP(String string, Controller controller) {
+	public TListeningUDP(String name, Controller controller) {
 		this.controller = controller;
 		// On ouvre la socket UDP en réception sur le port choisi
 		try {
@@ -84,7 +84,7 @@ public class TListeningUDP extends Thread {
 				
 				//Notification
 				if(controller.interfaceRunning){
-					controller.view_2.updateActiveUsers();
+					controller.view.updateActiveUsers();
 				}
 			}
 		}		

@@ -29,7 +29,7 @@ public abstract class Message {
 		return autor;
 	}
 	
-	public void setAutorIP(User autor) {
+	public void setAutor(User autor) {
 		this.autor = autor;
 	}
 	

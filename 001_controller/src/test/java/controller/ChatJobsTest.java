@@ -49,19 +49,19 @@ class ChatJobsTest {
 	}
 
 	static String area(Controller c) {
-		return c.view_2.MessagetextArea.getText();
+		return c.view.MessagetextArea.getText();
 	}
 
 	static void openSessionWith(Controller c, String pseudo) throws Exception {
-		Dialogs.onEdt(() -> c.view_2.RemoteUserButton.doClick());
+		Dialogs.onEdt(() -> c.view.RemoteUserButton.doClick());
 		int index = Arrays.asList(c.askUpdateActiveUsers()).indexOf(pseudo);
-		Dialogs.onEdt(() -> c.view_2.RemoteUserbox.setSelectedIndex(index));
+		Dialogs.onEdt(() -> c.view.RemoteUserbox.setSelectedIndex(index));
 	}
 
 	static void send(Controller c, String text) throws Exception {
 		Dialogs.onEdt(() -> {
-			c.view_2.MessagetextField.setText(text);
-			c.view_2.MessagetextField.postActionEvent();
+			c.view.MessagetextField.setText(text);
+			c.view.MessagetextField.postActionEvent();
 		});
 	}
 
@@ -83,33 +83,33 @@ class ChatJobsTest {
 
 	@Test @Order(2)
 	void c2RunningUsersSeeEachOther() throws Exception {
-		Dialogs.await(() -> leonie.view_2.RemoteUserbox.getItemCount() == 1, "Αλέξανδρος in Leonie's box");
-		assertEquals("Αλέξανδρος", leonie.view_2.RemoteUserbox.getItemAt(0));
-		assertEquals("Leonie", bob.view_2.RemoteUserbox.getItemAt(0));
+		Dialogs.await(() -> leonie.view.RemoteUserbox.getItemCount() == 1, "Αλέξανδρος in Leonie's box");
+		assertEquals("Αλέξανδρος", leonie.view.RemoteUserbox.getItemAt(0));
+		assertEquals("Leonie", bob.view.RemoteUserbox.getItemAt(0));
 	}
 
 	@Test @Order(3)
 	void c3ChangeNickname() throws Exception {
 		Dialogs.onEdt(() -> {
-			bob.view_2.ChangePseudotextField.setText("Leonie");
-			bob.view_2.ChangePseudotextField.postActionEvent();
+			bob.view.ChangePseudotextField.setText("Leonie");
+			bob.view.ChangePseudotextField.postActionEvent();
 		});
-		assertTrue(bob.view_2.Pseudolabel.getText().startsWith("Already exists, "));
+		assertTrue(bob.view.Pseudolabel.getText().startsWith("Already exists, "));
 		assertEquals("Αλέξανδρος", bob.getMyUser().getPseudo());
 
 		Dialogs.onEdt(() -> {
-			bob.view_2.ChangePseudotextField.setText("Bobby");
-			bob.view_2.ChangePseudotextField.postActionEvent();
+			bob.view.ChangePseudotextField.setText("Bobby");
+			bob.view.ChangePseudotextField.postActionEvent();
 		});
 		assertEquals("Bobby", bob.getMyUser().getPseudo());
-		Dialogs.await(() -> "Bobby".equals(leonie.view_2.RemoteUserbox.getItemAt(0)), "Bobby in Leonie's box");
+		Dialogs.await(() -> "Bobby".equals(leonie.view.RemoteUserbox.getItemAt(0)), "Bobby in Leonie's box");
 	}
 
 	@Test @Order(4)
 	void c4OpenSession() throws Exception {
 		openSessionWith(leonie, "Bobby");
 		assertTrue(dialogs.seen.contains("New session with Bobby"));
-		assertTrue(leonie.view_2.MessagetextField.isVisible());
+		assertTrue(leonie.view.MessagetextField.isVisible());
 		assertEquals(1, leonie.getMyUser().getChats().size());
 		Dialogs.await(() -> bob.getMyUser().getChats().size() == 1, "Bobby's side of the session");
 	}
@@ -137,12 +137,12 @@ class ChatJobsTest {
 
 	@Test @Order(7)
 	void c8CloseSession() throws Exception {
-		Dialogs.onEdt(() -> leonie.view_2.CloseConversationButton.doClick());
+		Dialogs.onEdt(() -> leonie.view.CloseConversationButton.doClick());
 		assertTrue(dialogs.seen.contains("Close session with Bobby"));
 		assertTrue(leonie.getMyUser().getChats().isEmpty());
 		assertNull(leonie.activeChat);
-		assertFalse(leonie.view_2.MessagetextField.isVisible());
-		assertFalse(leonie.view_2.CloseConversationButton.isVisible());
+		assertFalse(leonie.view.MessagetextField.isVisible());
+		assertFalse(leonie.view.CloseConversationButton.isVisible());
 	}
 
 	@Test @Order(8)
@@ -186,8 +186,8 @@ class ChatJobsTest {
 
 			String notify = "127.0.0.1:31129:Zed:notify";
 			peer.send(new DatagramPacket(notify.getBytes(), notify.length(), InetAddress.getByName("127.0.0.1"), 31002));
-			Dialogs.await(() -> leonie.view_2.RemoteUserbox.getItemCount() == 2, "Zed in Leonie's box");
-			assertEquals("Zed", leonie.view_2.RemoteUserbox.getItemAt(1));
+			Dialogs.await(() -> leonie.view.RemoteUserbox.getItemCount() == 2, "Zed in Leonie's box");
+			assertEquals("Zed", leonie.view.RemoteUserbox.getItemAt(1));
 			assertEquals(2, leonie.getMyUser().getRemoteUsersList().size());
 		}
 	}
@@ -199,7 +199,7 @@ class ChatJobsTest {
 		assertTrue(dialogs.seen.contains("New session with Zed"));
 		send(leonie, "anyone?");
 		assertTrue(leonie.activeChat.getMessages().stream().noneMatch(m -> m.getMessage().equals("anyone?")));
-		Dialogs.onEdt(() -> leonie.view_2.CloseConversationButton.doClick());
+		Dialogs.onEdt(() -> leonie.view.CloseConversationButton.doClick());
 		assertTrue(dialogs.seen.contains("Close session with Zed"));
 		assertEquals(chats, leonie.getMyUser().getChats().size());
 	}
