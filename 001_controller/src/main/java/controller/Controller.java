@@ -210,7 +210,6 @@ public class Controller {
 			notify_remote_users(); // inform others users he is active
 		}else{
 			view.Pseudolabel.setText("Already exists, enter another nickname. Your current username is: " + oldPseudo);
-			tmpPseudo = view.ChangePseudotextField.getText();
 		}
 	}
 	/**
@@ -266,7 +265,7 @@ public class Controller {
 				myUser.addRemoteUser(InetAddress.getByName(tabresponse[0]), Integer.parseInt(tabresponse[1]), tabresponse[2]);
 				
 				// est ce que le nouveau pseudo correspond à un pseudo d'user actif ?
-				valid = (tmpPseudo.compareTo(tabresponse[2]) != 0) ? true : false; 
+				valid = tmpPseudo.compareTo(tabresponse[2]) != 0;
 			}
 			
 			newDate = new Date();
@@ -491,7 +490,7 @@ public class Controller {
 			// ports given: UDP send, UDP listening (one of tabBroadcast), TCP; the nickname is asked
 			ctr = new Controller(Integer.parseInt(args[0]),Integer.parseInt(args[1]),Integer.parseInt(args[2]),histoire);
 		}else{
-			ctr = new Controller(31012,31002,31022,"Leonie",histoire);
+			ctr = new Controller(31012,portUDPlistening_remoteUsr2,31022,"Leonie",histoire);
 		}
 		
 		lstCtr.add(ctr);

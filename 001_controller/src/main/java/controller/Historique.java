@@ -44,9 +44,8 @@ public class Historique {
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
-		int nb_changed_rows = 0;
 		try {
-			nb_changed_rows = stat.executeUpdate("USE tp_servlet_003");
+			stat.executeUpdate("USE tp_servlet_003");
 		} catch (SQLException e1) {
 			e1.printStackTrace();
 		}
@@ -57,7 +56,7 @@ public class Historique {
 						insert.setString(2, String.valueOf(rmusr.getIPcode()));
 						insert.setString(3, input);
 						insert.setString(4, date);
-						nb_changed_rows = insert.executeUpdate();
+						insert.executeUpdate();
 					} catch (SQLException e) {
 						System.out.println("insertion pas établie");
 						e.printStackTrace();
@@ -97,8 +96,7 @@ public class Historique {
 		
 		Class.forName("java.sql.Driver");
 		Connection con = DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://db-server.example:3306"),System.getProperty("db.user", "DB_USER"),System.getProperty("db.password", "DB_PASSWORD"));
-		Statement stat=null; 
-		stat = con.createStatement();
+		Statement stat = con.createStatement();
 			
 		stat.executeUpdate("USE tp_servlet_003");
 		String query = "SELECT user_IPcode1 ,Message, temps FROM chat WHERE (user_IPcode1=" 

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
-import java.util.Calendar;
 
 import model.Chat;
 import model.Msg_Text;
@@ -32,8 +31,6 @@ public class ListeningThreadTCPChat extends ListeningThread {
 	public void run() {
 
 		BufferedReader in = null;
-		String msg = null;
-		Calendar.getInstance();
 		Chat c = null;
 		
 		try {

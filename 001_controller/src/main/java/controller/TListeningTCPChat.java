@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
-import java.util.Calendar;
 
 import model.Chat;
 import model.Msg_Text;
@@ -22,8 +21,6 @@ public class TListeningTCPChat extends Thread {
 
 	public void run(){
 		BufferedReader in = null;
-		String msg = null;
-		Calendar cal = Calendar.getInstance();
 		Chat c = null;
 		
 		//Obtention des flux réseaux entrants

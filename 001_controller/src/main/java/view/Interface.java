@@ -171,7 +171,7 @@ public class Interface extends JFrame implements ActionListener, WindowListener 
 			} catch (IOException e1) {
 				System.out.println("Error in change pseudo\n");
 				e1.printStackTrace();
-			};
+			}
 
     	} else if (e.getSource() == MessagetextField) {
     		//get the input once the enter key has been pressed into the MessagetextField
@@ -284,9 +284,9 @@ public class Interface extends JFrame implements ActionListener, WindowListener 
 
         //Add a window listener to handle window closing event
         frame.addWindowListener(new WindowAdapter() {
-            // Both frames use DO_NOTHING_ON_CLOSE, so the first close request only runs
-            // askForClose and switches the operation to EXIT_ON_CLOSE. The window stays open, and
-            // a second close request exits the JVM.
+            // Both frames use DO_NOTHING_ON_CLOSE. The first close request runs askForClose and
+            // switches the operation to EXIT_ON_CLOSE, which Swing applies to that same request,
+            // so the JVM exits.
             public void windowClosing(WindowEvent windowEvent) {
                 System.out.println("("+controller.getMyUser().getPseudo()+") Window has been closed");
                 controller.askForClose(); //appel fn d'arret du service
