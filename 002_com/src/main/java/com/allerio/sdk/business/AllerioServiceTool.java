@@ -52,12 +52,12 @@ public class AllerioServiceTool{
     private static String BROWSEMSG_URL  = null;
     private static String BROWSEMSGBYID_URL  = null;
 
-    private static String COMPOSEPUTMSG_UEL = null;
-    private static String COMPOSEPUTMSGWITHID_UEL = null;
-    private static String COMPOSEGETMSG_UEL = null;
-    private static String COMPOSEGETMSGBYID_UEL = null;
-    private static String COMPOSEPUTANDGETMSG = null;
-    private static String COMPOSEPUTWITHIDANDGETMSG = null;
+    private static String COMPOSEPUTMSG_URL = null;
+    private static String COMPOSEPUTMSGWITHID_URL = null;
+    private static String COMPOSEGETMSG_URL = null;
+    private static String COMPOSEGETMSGBYID_URL = null;
+    private static String COMPOSEPUTANDGETMSG_URL = null;
+    private static String COMPOSEPUTWITHIDANDGETMSG_URL = null;
 
     private static AtomicBoolean INIT_LOCK = new AtomicBoolean();
 
@@ -88,12 +88,12 @@ public class AllerioServiceTool{
                     BROWSEMSG_URL  = urlPrefix + "/allerioServer/serverBrowseMsg";
                     BROWSEMSGBYID_URL  = urlPrefix + "/allerioServer/serverBrowseMsgById";
 
-                    COMPOSEPUTMSG_UEL = urlPrefix + "/allerioServer/serverComposePutMsg";
-                    COMPOSEPUTMSGWITHID_UEL = urlPrefix + "/allerioServer/serverComposePutMsgWithId";
-                    COMPOSEGETMSG_UEL = urlPrefix + "/allerioServer/serverComposeGetMsg";
-                    COMPOSEGETMSGBYID_UEL = urlPrefix + "/allerioServer/serverComposeGetMsgById";
-                    COMPOSEPUTANDGETMSG = urlPrefix + "/allerioServer/serverComposePutAndGetMsg";
-                    COMPOSEPUTWITHIDANDGETMSG = urlPrefix + "/allerioServer/serverComposePutWithIdAndGetMsg";
+                    COMPOSEPUTMSG_URL = urlPrefix + "/allerioServer/serverComposePutMsg";
+                    COMPOSEPUTMSGWITHID_URL = urlPrefix + "/allerioServer/serverComposePutMsgWithId";
+                    COMPOSEGETMSG_URL = urlPrefix + "/allerioServer/serverComposeGetMsg";
+                    COMPOSEGETMSGBYID_URL = urlPrefix + "/allerioServer/serverComposeGetMsgById";
+                    COMPOSEPUTANDGETMSG_URL = urlPrefix + "/allerioServer/serverComposePutAndGetMsg";
+                    COMPOSEPUTWITHIDANDGETMSG_URL = urlPrefix + "/allerioServer/serverComposePutWithIdAndGetMsg";
 
                     // This throws if clusterType does not match a Cluster.Type constant name.
                     // INIT_LOCK is then never set, so the next constructor call runs the whole
@@ -605,7 +605,7 @@ public class AllerioServiceTool{
             param.setMessage(messStr);
             param.setCluster(DEFAULT_CLUSTER);
             try {
-                String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSG_UEL, param);
+                String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSG_URL, param);
                 AllerioSDKResult result = JSON.parseObject(connJson,AllerioSDKResult.class);
                 if(result.isSuccessful()){
                     // Unlike putMsg, data is not checked for null here; a successful reply without
@@ -641,7 +641,7 @@ public class AllerioServiceTool{
             param.setMessageId(messageId);
             param.setCluster(DEFAULT_CLUSTER);
             try {
-                String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSGWITHID_UEL, param);
+                String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSGWITHID_URL, param);
                 AllerioSDKResult result = JSON.parseObject(connJson,AllerioSDKResult.class);
                 if(result.isSuccessful()){
                     return true;
@@ -669,7 +669,7 @@ public class AllerioServiceTool{
         String operation_identification = "";
         String cid = "";
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEGETMSG_UEL, param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEGETMSG_URL, param);
             AllerioSDKResult result = JSON.parseObject(connJson,AllerioSDKResult.class);
             operation_identification = result.getOperation_identification();
             if(result.isSuccessful() && null != result.getData()){
@@ -711,7 +711,7 @@ public class AllerioServiceTool{
             String operation_identification = "";
             String cid = "";
             try {
-                String connJson = ClientHttpManage.sendPost(COMPOSEGETMSGBYID_UEL, param);
+                String connJson = ClientHttpManage.sendPost(COMPOSEGETMSGBYID_URL, param);
                 AllerioSDKResult result = JSON.parseObject(connJson,AllerioSDKResult.class);
                 operation_identification = result.getOperation_identification();
                 if(result.isSuccessful() && null != result.getData()){
@@ -756,7 +756,7 @@ public class AllerioServiceTool{
             String operation_identification = "";
             String cid="";
             try {
-                String connJson = ClientHttpManage.sendPost(COMPOSEPUTANDGETMSG, param);
+                String connJson = ClientHttpManage.sendPost(COMPOSEPUTANDGETMSG_URL, param);
                 AllerioSDKResult result = JSON.parseObject(connJson,AllerioSDKResult.class);
                 operation_identification = result.getOperation_identification();
                 if(result.isSuccessful() && null != result.getData()){
@@ -803,7 +803,7 @@ public class AllerioServiceTool{
             String operation_identification = "";
             String cid="";
             try {
-                String connJson = ClientHttpManage.sendPost(COMPOSEPUTWITHIDANDGETMSG, param);
+                String connJson = ClientHttpManage.sendPost(COMPOSEPUTWITHIDANDGETMSG_URL, param);
                 AllerioSDKResult result = JSON.parseObject(connJson,AllerioSDKResult.class);
                 operation_identification = result.getOperation_identification();
                 if(result.isSuccessful() && null != result.getData()){

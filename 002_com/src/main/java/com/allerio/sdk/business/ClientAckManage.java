@@ -102,7 +102,7 @@ public class ClientAckManage {
 					}
 					List<AckReceipt> sendList = list.subList(i, toIndex);
 					try {
-						sendACKBach(sendList);
+						sendACKBatch(sendList);
 					}catch (SDKException e){
 						e.printStackTrace();
 						logger.info("ack回执发送失败--" + sendList.size());
@@ -136,7 +136,7 @@ public class ClientAckManage {
 		ClientHttpManage.sendPost(SENDACK, params);
 	}
 	
-	private static void sendACKBach(List<AckReceipt> list) throws SDKException {
+	private static void sendACKBatch(List<AckReceipt> list) throws SDKException {
 		String params = JSON.toJSONString(list);
 		ClientHttpManage.sendPost(SENDACK, params);
 	}

@@ -94,9 +94,9 @@ public class Init {
 				i++;
 				NetworkInterface ni = (NetworkInterface) interfaces.nextElement();
 
-				Enumeration<?> addresss = ni.getInetAddresses();
-				while (addresss.hasMoreElements()) {
-					InetAddress nextElement = ((InetAddress) addresss.nextElement());
+				Enumeration<?> addresses = ni.getInetAddresses();
+				while (addresses.hasMoreElements()) {
+					InetAddress nextElement = ((InetAddress) addresses.nextElement());
 					if (nextElement instanceof Inet4Address) {
 						String hostAddress = nextElement.getHostAddress();
 						if (!"127.0.0.1".equals(hostAddress)) {

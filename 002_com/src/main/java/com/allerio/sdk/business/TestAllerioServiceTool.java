@@ -49,13 +49,13 @@ public class TestAllerioServiceTool {
 
     private static String BUILDTOPICURL = null;
 
-    private static String COMPOSEPUTMSG_UEL = null;
-    private static String COMPOSEPUTMSGWITHID_UEL = null;
-    private static String COMPOSEGETMSG_UEL = null;
-    private static String COMPOSEGETMSGBYID_UEL = null;
+    private static String COMPOSEPUTMSG_URL = null;
+    private static String COMPOSEPUTMSGWITHID_URL = null;
+    private static String COMPOSEGETMSG_URL = null;
+    private static String COMPOSEGETMSGBYID_URL = null;
 
-    private static String COMPOSEPUTANDGETMSG = null;
-    private static String COMPOSEPUTWITHIDANDGETMSG = null;
+    private static String COMPOSEPUTANDGETMSG_URL = null;
+    private static String COMPOSEPUTWITHIDANDGETMSG_URL = null;
 
     //初始化标志
     private static AtomicBoolean INIT_LOCK = new AtomicBoolean();
@@ -96,14 +96,14 @@ public class TestAllerioServiceTool {
                     BUILDTOPICURL = "http://"+ PropertiesValue.websocketIp+":"+PropertiesValue.websocketPort+"/allerioServer/getTopicUrl";
 
                     //compose接口
-                    COMPOSEPUTMSG_UEL =urlPrefix+"/allerioServer/serverComposePutMsgTest";
-                    COMPOSEPUTMSGWITHID_UEL = urlPrefix+"/allerioServer/serverComposePutMsgWithIdTest";
-                    COMPOSEGETMSG_UEL = urlPrefix+"/allerioServer/serverComposeGetMsgTest";
-                    COMPOSEGETMSGBYID_UEL = urlPrefix+"/allerioServer/serverComposeGetMsgByIdTest";
+                    COMPOSEPUTMSG_URL =urlPrefix+"/allerioServer/serverComposePutMsgTest";
+                    COMPOSEPUTMSGWITHID_URL = urlPrefix+"/allerioServer/serverComposePutMsgWithIdTest";
+                    COMPOSEGETMSG_URL = urlPrefix+"/allerioServer/serverComposeGetMsgTest";
+                    COMPOSEGETMSGBYID_URL = urlPrefix+"/allerioServer/serverComposeGetMsgByIdTest";
 
                     //存取组合接口
-                    COMPOSEPUTANDGETMSG = urlPrefix+"/allerioServer/serverComposePutAndGetMsgTest";//先存再取
-                    COMPOSEPUTWITHIDANDGETMSG = urlPrefix+"/allerioServer/serverComposePutWithIdAndGetMsgTest";//先按id存，再取
+                    COMPOSEPUTANDGETMSG_URL = urlPrefix+"/allerioServer/serverComposePutAndGetMsgTest";//先存再取
+                    COMPOSEPUTWITHIDANDGETMSG_URL = urlPrefix+"/allerioServer/serverComposePutWithIdAndGetMsgTest";//先按id存，再取
 
                     //默认集群
                     DEFAULT_CLUSTER = new Cluster(Cluster.Type.valueOf(PropertiesValue.clusterType),PropertiesValue.clusterRetry);
@@ -630,7 +630,7 @@ public class TestAllerioServiceTool {
         param.setCluster(DEFAULT_CLUSTER);
 
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSG_UEL,param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSG_URL,param);
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
             // Only the success flag is checked here, unlike the get calls, which also require
             // data.
@@ -677,7 +677,7 @@ public class TestAllerioServiceTool {
         param.setCluster(DEFAULT_CLUSTER);
 
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSGWITHID_UEL,param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEPUTMSGWITHID_URL,param);
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
             if(!result.isSuccessful()){
                 throw new SDKException(result.getCode(), result.getMsg());
@@ -707,7 +707,7 @@ public class TestAllerioServiceTool {
         String operation_identification = "";
         String cid = "";
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEGETMSG_UEL , param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEGETMSG_URL , param);
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
             operation_identification = result.getOperation_identification();
 
@@ -763,7 +763,7 @@ public class TestAllerioServiceTool {
         String operation_identification = "";
         String cid = "";
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEGETMSGBYID_UEL , param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEGETMSGBYID_URL , param);
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
             operation_identification = result.getOperation_identification();
 
@@ -823,7 +823,7 @@ public class TestAllerioServiceTool {
         String operation_identification = "";
         String cid = "";
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEPUTANDGETMSG , param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEPUTANDGETMSG_URL , param);
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
             operation_identification = result.getOperation_identification();
 
@@ -887,7 +887,7 @@ public class TestAllerioServiceTool {
         String operation_identification = "";
         String cid = "";
         try {
-            String connJson = ClientHttpManage.sendPost(COMPOSEPUTWITHIDANDGETMSG, param);
+            String connJson = ClientHttpManage.sendPost(COMPOSEPUTWITHIDANDGETMSG_URL, param);
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
             operation_identification = result.getOperation_identification();
 

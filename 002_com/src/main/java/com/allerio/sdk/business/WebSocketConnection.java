@@ -572,9 +572,9 @@ public class WebSocketConnection {
         return webSocketInstanceMap.get(topic);
     }
 
-    private void notNull(Object o, SDKCode SDK_CODE) throws SDKException {
+    private void notNull(Object o, SDKCode sdkCode) throws SDKException {
         if (o == null) {
-            throw new SDKException(SDK_CODE);
+            throw new SDKException(sdkCode);
         }
     }
 

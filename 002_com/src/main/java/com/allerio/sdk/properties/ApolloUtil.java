@@ -123,18 +123,18 @@ public class ApolloUtil {
             Class<?> clazz = Class.forName(PropertiesInit.class.getName());
             PropertiesInit bean = new PropertiesInit();
             Field[] fs=clazz.getDeclaredFields();
-            Map<String, String> mapvaleus=new HashMap<>();
+            Map<String, String> mapValues=new HashMap<>();
                for (Field field : fs) {
                         field.setAccessible(true);
                         // Each PropertiesInit field holds a config key name, e.g. ackCorePoolSize
                         // holds "ack.core.pool.size", which is looked up in Apollo.
-                        String filename = field.get(bean).toString();//获取配置项名
-                        String value = getConfig(filename);
-                        mapvaleus.put(field.getName(), value);
+                        String key = field.get(bean).toString();//获取配置项名
+                        String value = getConfig(key);
+                        mapValues.put(field.getName(), value);
 			}
             // Blank Apollo values fall back to the hard-coded defaults, not to the local file
             // values.
-            InitExcuValue.initvalues(mapvaleus);
+            InitExcuValue.initvalues(mapValues);
     }
     private static String doRequest() {
         String url = APOLLO_META + "/configs/" + APP_ID + "/" + APOLLO_CLUSTER + "/" + APOLLO_NAMESPACE;

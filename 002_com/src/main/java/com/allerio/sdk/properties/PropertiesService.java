@@ -33,25 +33,25 @@ public class  PropertiesService {
 			Class<?> clazz = Class.forName(PropertiesInit.class.getName());
 			PropertiesInit bean= new PropertiesInit();
 			Field[] fs=clazz.getDeclaredFields();
-			Map<String, String> mapvaleus=new HashMap<>();
+			Map<String, String> mapValues=new HashMap<>();
 			//循环取属性的值
 			for (Field field : fs) {
 				// Synthetic fields are skipped because they hold no config key and toString on
 				// them could fail.
 				if(!field.isSynthetic()){//跳过编译器生成的字段
 					field.setAccessible(true);
-					String mame=field.getName();//获取字段名
+					String name=field.getName();//获取字段名
 					String key=field.get(bean).toString();//获取配置项名
 					String value=PropertiesValue.getProperties(key,false);//获取字段值
 					
 					// The first argument is ignored for static fields; this writes back the same
 					// key, leaving the field unchanged.
 					field.set(bean.getClass(), key);//将key值设置为属性的值
-					mapvaleus.put(mame, value);//将属性名和属性的值装入到map
+					mapValues.put(name, value);//将属性名和属性的值装入到map
 				}
 			}
 			
-			InitExcuValue.initvalues(mapvaleus);//将配置值写入PropertiesValue
+			InitExcuValue.initvalues(mapValues);//将配置值写入PropertiesValue
 			// Apollo values are loaded after the local ones, so non-blank Apollo values overwrite
 			// them.
 			if("true".equals(PropertiesValue.getProperties(PropertiesInit.apolloBootstrapEnabled))){
