@@ -448,8 +448,7 @@ public class AllerioServiceTool{
                 AllerioSDKResult allerioSDKResult = JSON.parseObject(resultJson, AllerioSDKResult.class);
                 if(allerioSDKResult.isSuccessful() && null != allerioSDKResult.getData()){
                     Map<String,String> data = JSONObject.parseObject(allerioSDKResult.getData().toString(), Map.class);
-                    MessageEntity messageEntity = new MessageEntity(data.get("messageId"),data.get("message"),null);
-                    return messageEntity;
+                    return new MessageEntity(data.get("messageId"),data.get("message"),null);
                 }else{
                     throw new SDKException(allerioSDKResult.getCode(), allerioSDKResult.getMsg());
                 }
@@ -611,8 +610,7 @@ public class AllerioServiceTool{
                     // Unlike putMsg, data is not checked for null here; a successful reply without
                     // data fails on toString with NullPointerException.
                     Map<String,String> map = JSONObject.parseObject(result.getData().toString(), Map.class);
-                    String messageId = map.get("messageId");
-                    return messageId;
+                    return map.get("messageId");
                 }else{
                     throw new SDKException(result.getCode(), result.getMsg());
                 }

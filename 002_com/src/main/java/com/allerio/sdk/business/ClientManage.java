@@ -128,7 +128,7 @@ public class ClientManage implements Runnable {
 
     private static void runStompClient(boolean reConnect) throws ExecutionException, InterruptedException {
         ListenableFuture<StompSession> f = doConnect(WS_ENDPOINT_URL,new MyHandler(reConnect));
-        // Blocks until the STOP handshake finishes or fails.
+        // Blocks until the STOMP handshake finishes or fails.
         stompSession = f.get();
         stompSession.setAutoReceipt(true);
         // Subscribe to greetings
@@ -236,8 +236,7 @@ public class ClientManage implements Runnable {
         stompClient.setInboundMessageSizeLimit(Integer.MAX_VALUE);
         StompHeaders stompHeaders = new StompHeaders();
         WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
-        ListenableFuture<StompSession> f1 = stompClient.connect(url, headers,stompHeaders, myHandler);
-        return f1;
+        return stompClient.connect(url, headers,stompHeaders, myHandler);
     }
 
     /**

@@ -73,8 +73,7 @@ public class Init {
 	@SuppressWarnings("unused")
 	private static String getLocalHost() {
 		try {
-			String localip = InetAddress.getLocalHost().getHostAddress();
-			return localip;
+			return InetAddress.getLocalHost().getHostAddress();
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -89,14 +88,12 @@ public class Init {
 		List<String> ips = new ArrayList<String>();
 		try {
 			Enumeration<?> interfaces = NetworkInterface.getNetworkInterfaces();
-			int i = 1;
 			while (interfaces.hasMoreElements()) {
-				i++;
 				NetworkInterface ni = (NetworkInterface) interfaces.nextElement();
 
 				Enumeration<?> addresses = ni.getInetAddresses();
 				while (addresses.hasMoreElements()) {
-					InetAddress nextElement = ((InetAddress) addresses.nextElement());
+					InetAddress nextElement = (InetAddress) addresses.nextElement();
 					if (nextElement instanceof Inet4Address) {
 						String hostAddress = nextElement.getHostAddress();
 						if (!"127.0.0.1".equals(hostAddress)) {

@@ -108,7 +108,7 @@ public class TestAllerioServiceTool {
                     //默认集群
                     DEFAULT_CLUSTER = new Cluster(Cluster.Type.valueOf(PropertiesValue.clusterType),PropertiesValue.clusterRetry);
 
-                    // The flag is set only after every field below has been assigned, so a thread
+                    // The flag is set only after every field above has been assigned, so a thread
                     // that sees true never reads a half-built URL. If any step above throws, the
                     // flag stays false and the next constructor call runs the whole setup again.
                     INIT_LOCK.set(true);
@@ -153,7 +153,7 @@ public class TestAllerioServiceTool {
 
         // Only one connection is allowed per instance. A second connect while a cid is cached
         // throws CONNECTEXISTS, so the caller must disconnect first.
-        if(org.apache.commons.lang.StringUtils.isEmpty(cidCache)) {
+        if(StringUtils.isEmpty(cidCache)) {
             String cid = "";
             try {
                 String connJson = ClientHttpManage.sendPost(CONNECT_URL, params);
@@ -228,7 +228,7 @@ public class TestAllerioServiceTool {
     public String putMsg(String channel, Object message) throws SDKException {
         // The put, get and browse calls need a prior connect, because they send only the cached
         // cid.
-        if (org.apache.commons.lang.StringUtils.isBlank(this.cidCache)) {
+        if (StringUtils.isBlank(this.cidCache)) {
             throw new SDKException(SDKCode.PARAMCIDMISSING);
         }
 
@@ -283,7 +283,7 @@ public class TestAllerioServiceTool {
     
     @Deprecated
     public boolean putMsgWithId(String channel, Object message, String messageId) throws SDKException {
-        if (org.apache.commons.lang.StringUtils.isBlank(this.cidCache)) {
+        if (StringUtils.isBlank(this.cidCache)) {
             throw new SDKException(SDKCode.PARAMCIDMISSING);
         }
 
@@ -335,7 +335,7 @@ public class TestAllerioServiceTool {
 
     @Deprecated
     public MessageEntity getMsg(String channel,int waitInterval) throws SDKException {
-        if (org.apache.commons.lang.StringUtils.isBlank(this.cidCache)) {
+        if (StringUtils.isBlank(this.cidCache)) {
             throw new SDKException(SDKCode.PARAMCIDMISSING);
         }
 
@@ -388,7 +388,7 @@ public class TestAllerioServiceTool {
     
     @Deprecated
     public MessageEntity getMsgById(String channel,int waitInterval,String messageId) throws SDKException {
-        if (org.apache.commons.lang.StringUtils.isBlank(this.cidCache)) {
+        if (StringUtils.isBlank(this.cidCache)) {
             throw new SDKException(SDKCode.PARAMCIDMISSING);
         }
 
@@ -443,7 +443,7 @@ public class TestAllerioServiceTool {
      * Browsing sends no receipt, unlike the get calls.
      */
     public MessageEntity browseMsg(String channel,int waitInterval) throws SDKException {
-        if (org.apache.commons.lang.StringUtils.isBlank(this.cidCache)) {
+        if (StringUtils.isBlank(this.cidCache)) {
             throw new SDKException(SDKCode.PARAMCIDMISSING);
         }
 
@@ -463,9 +463,7 @@ public class TestAllerioServiceTool {
             // A missing "messageId" or "message" key yields null fields in the entity rather than
             // an error.
             Map<String,String> data = JSONObject.parseObject(result.getData().toString(),Map.class);
-            MessageEntity messageEntity = new MessageEntity(data.get("messageId"),data.get("message"),null);
-
-            return messageEntity;
+            return new MessageEntity(data.get("messageId"),data.get("message"),null);
         } catch (SDKException e) {
             throw e;
         }
@@ -481,7 +479,7 @@ public class TestAllerioServiceTool {
     }
     
     public MessageEntity browseMsgById(String channel,int waitInterval,String messageId) throws SDKException {
-        if (org.apache.commons.lang.StringUtils.isBlank(this.cidCache)) {
+        if (StringUtils.isBlank(this.cidCache)) {
             throw new SDKException(SDKCode.PARAMCIDMISSING);
         }
 

@@ -350,7 +350,7 @@ public class WebSocketConnection {
                     // The frame must contain "message". Non-UNSUBSCRIBE frames also need
                     // "operation_identification" and "messageId", or toString() throws and the
                     // frame falls to the outer catch.
-                    String recv = new String((byte[])(byte[]) o, "UTF-8");
+                    String recv = new String((byte[]) o, "UTF-8");
                     Map<String, Object> retData = JSONObject.parseObject(recv);
                     String message = retData.get("message").toString();
                     if (message.equals("UNSUBSCRIBE")) {
