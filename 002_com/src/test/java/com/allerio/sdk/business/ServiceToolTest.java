@@ -40,7 +40,7 @@ import org.springframework.messaging.simp.stomp.StompSession;
 
 import stubs.StubServer;
 
-/** K2-K8 and K10 through the library's public calls, against the stand-in of stubs/. */
+/** The tools, through the library's public calls, against the stand-in of stubs/. */
 class ServiceToolTest {
 	@TempDir
 	static Path dir;
@@ -85,7 +85,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k2ConnectAndDisconnect() throws Exception {
+	void connectAndDisconnect() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		String cid = tool.connect("QM2");
 		assertEquals(cid, tool.cidCache);
@@ -106,7 +106,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k3PutStringAndEsbEntry() throws Exception {
+	void putStringAndEsbEntry() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		fails("SDK10304", () -> tool.putMsg("Q3", "no connection"));
 		tool.connect("QM3");
@@ -125,7 +125,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k4GetWaitsAndIsAcknowledged() throws Exception {
+	void getWaitsAndIsAcknowledged() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		tool.connect("QM4");
 		new Thread(() -> {
@@ -143,7 +143,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k5BrowseLeavesTheMessage() throws Exception {
+	void browseLeavesTheMessage() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		tool.connect("QM5");
 		tool.putMsg("Q5", "b1");
@@ -155,7 +155,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k6ComposeCallsNeedNoConnect() throws Exception {
+	void composeCallsNeedNoConnect() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		String id = tool.composePutMsg("QM6", "C6", "c1");
 		assertTrue(tool.composePutMsgWithId("QM6", "C6", "c2", "id-c2"));
@@ -180,7 +180,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k7TopicListener() throws Exception {
+	void topicListener() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		String topic = tool.buildTopicListener("QM7", "Q7", handler);
 		assertEquals(Collections.singletonList(topic), tool.getTopicByQueue("QM7", "Q7"));
@@ -203,7 +203,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k8PublicCommands() throws Exception {
+	void publicCommands() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
 		String topic = tool.buildTopicListener("QM8", "Q8", handler);
 		String check = admin("/admin/public", "CHECK");
@@ -233,7 +233,7 @@ class ServiceToolTest {
 	}
 
 	@Test
-	void k10SimpleMq() throws Exception {
+	void simpleMq() throws Exception {
 		SimpleMqTool mq = new SimpleMqTool();
 		String id = mq.putMsg("QM10", "localhost", 1414, "CH", "S10", "<a>1</a>", null);
 		assertEquals("<a>1</a>", mq.getMsg("QM10", "localhost", 1414, "CH", "S10", id, 0));

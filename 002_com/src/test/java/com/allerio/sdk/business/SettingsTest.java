@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** K1: settings from the working directory's SDKConfig.properties. */
+/** Settings from the working directory's SDKConfig.properties. */
 class SettingsTest {
 	@TempDir
 	Path dir;

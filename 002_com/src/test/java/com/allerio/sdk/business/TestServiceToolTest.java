@@ -15,13 +15,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.StubServer;
 
-/** K9: the calls of TestAllerioServiceTool, whose topic address is http://{websocket.ip}:{websocket.port}: the stand-in on port 80. */
+/** The calls of TestAllerioServiceTool, whose topic address is http://{websocket.ip}:{websocket.port}: the stand-in on port 80. */
 class TestServiceToolTest {
 	@TempDir
 	Path dir;
 
 	@Test
-	void k9SameCallsAgainstTheTestEndpoints() throws Exception {
+	void sameCallsAgainstTheTestEndpoints() throws Exception {
 		Stub.start(dir, "server.ip=http://localhost\nwebsocket.ip=localhost\nwebsocket.port=80\nsys.code=TEST\nclient.key=k\n", "--server.port=80");
 		TestAllerioServiceTool tool = new TestAllerioServiceTool();
 		tool.connect("QM9");

@@ -29,9 +29,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import model.Message;
 
-/** Jobs C1-C9: two users started as main starts them, on this machine, with the real database. */
+/** Two users started as main starts them, on this machine, with the real database. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ChatJobsTest {
+class ControllerTest {
 	static Dialogs dialogs;
 	static Controller leonie, bob;
 
@@ -66,7 +66,7 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(1)
-	void c1TakenNicknameIsRefusedAndAskedAgain() throws Exception {
+	void takenNicknameIsRefusedAndAskedAgain() throws Exception {
 		dialogs.answers.addAll(Arrays.asList("Leonie", "Αλέξανδρος"));
 		bob = newController(new Class<?>[] {int.class, int.class, int.class, Historique.class},
 				31111, 31001, 31121, new Historique());
@@ -82,14 +82,14 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(2)
-	void c2RunningUsersSeeEachOther() throws Exception {
+	void runningUsersSeeEachOther() throws Exception {
 		Dialogs.await(() -> leonie.view.RemoteUserbox.getItemCount() == 1, "Αλέξανδρος in Leonie's box");
 		assertEquals("Αλέξανδρος", leonie.view.RemoteUserbox.getItemAt(0));
 		assertEquals("Leonie", bob.view.RemoteUserbox.getItemAt(0));
 	}
 
 	@Test @Order(3)
-	void c3ChangeNickname() throws Exception {
+	void changeNickname() throws Exception {
 		Dialogs.onEdt(() -> {
 			bob.view.ChangePseudotextField.setText("Leonie");
 			bob.view.ChangePseudotextField.postActionEvent();
@@ -106,7 +106,7 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(4)
-	void c4OpenSession() throws Exception {
+	void openSession() throws Exception {
 		openSessionWith(leonie, "Bobby");
 		assertTrue(dialogs.seen.contains("New session with Bobby"));
 		assertTrue(leonie.view.MessagetextField.isVisible());
@@ -115,7 +115,7 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(5)
-	void c5SendMessage() throws Exception {
+	void sendMessage() throws Exception {
 		send(leonie, "Hello Bobby");
 		assertTrue(area(leonie).endsWith("\nLeonie : Hello Bobby"));
 		List<Message> bobs = bob.getMyUser().getChats().get(0).getMessages();
@@ -125,7 +125,7 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(6)
-	void c6ReceiveMessageInActiveChat() throws Exception {
+	void receiveMessageInActiveChat() throws Exception {
 		openSessionWith(bob, "Leonie");
 		assertTrue(dialogs.seen.contains("Active session with Leonie loading history"));
 		assertTrue(area(bob).contains("Leonie : Hello Bobby"));
@@ -136,7 +136,7 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(7)
-	void c8CloseSession() throws Exception {
+	void closeSession() throws Exception {
 		Dialogs.onEdt(() -> leonie.view.CloseConversationButton.doClick());
 		assertTrue(dialogs.seen.contains("Close session with Bobby"));
 		assertTrue(leonie.getMyUser().getChats().isEmpty());
@@ -146,14 +146,14 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(8)
-	void c7HistoryShownInALaterSession() throws Exception {
+	void historyShownInALaterSession() throws Exception {
 		openSessionWith(leonie, "Bobby");
 		assertTrue(area(leonie).contains("\nLeonie : Hello Bobby"));
 		assertTrue(area(leonie).contains("\nBobby : Hi Leonie"));
 	}
 
 	@Test @Order(9)
-	void c5MessageStillGoesOutWhenTheDatabaseIsDown() throws Exception {
+	void messageStillGoesOutWhenTheDatabaseIsDown() throws Exception {
 		String url = System.getProperty("db.url");
 		System.setProperty("db.url", "jdbc:mysql://127.0.0.1:1");
 		try {
@@ -225,7 +225,7 @@ class ChatJobsTest {
 	}
 
 	@Test @Order(14)
-	void c9ClosingTheWindowEndsMain() throws Exception {
+	void closingTheWindowEndsMain() throws Exception {
 		List<Frame> before = Arrays.asList(Frame.getFrames());
 		long listening = listeningThreads();
 		dialogs.answers.add("Carol");
