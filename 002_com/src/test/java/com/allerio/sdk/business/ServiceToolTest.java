@@ -84,6 +84,12 @@ class ServiceToolTest {
 		}
 	}
 
+	static String gzippedAnswer(String check) {
+		synchronized (StubServer.ACKS) {
+			return StubServer.ACKS.stream().filter(a -> a.startsWith("PUBLIC:") && StubServer.gunzip(a.substring(7)).contains(check)).findFirst().orElse(null);
+		}
+	}
+
 	@Test
 	void connectAndDisconnect() throws Exception {
 		AllerioServiceTool tool = new AllerioServiceTool();
@@ -225,8 +231,8 @@ class ServiceToolTest {
 			fakes.add(instance("/topic/fake." + i + ".0123456789012345678901234567890123456789", false).getTopic());
 		}
 		String check = admin("/admin/public", "CHECK");
-		await(() -> StubServer.ACKS.stream().anyMatch(a -> a.startsWith("PUBLIC:") && StubServer.gunzip(a.substring(7)).contains(check)));
-		String answer = StubServer.ACKS.stream().filter(a -> a.startsWith("PUBLIC:") && StubServer.gunzip(a.substring(7)).contains(check)).findFirst().get();
+		await(() -> gzippedAnswer(check) != null);
+		String answer = gzippedAnswer(check);
 		assertNotEquals('{', answer.charAt(7));
 		assertTrue(fakes.stream().allMatch(StubServer.gunzip(answer.substring(7))::contains));
 		fakes.forEach(WebSocketConnection.getInstance().getWebSocketInstanceMap()::remove);

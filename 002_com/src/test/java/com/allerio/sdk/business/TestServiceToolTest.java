@@ -13,8 +13,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.StubServer;
-
 /** The calls of TestAllerioServiceTool, whose topic address is http://{websocket.ip}:{websocket.port}: the stand-in on port 80. */
 class TestServiceToolTest {
 	@TempDir
@@ -49,10 +47,7 @@ class TestServiceToolTest {
 		});
 		String pushed = tool.composePutMsg("QM9", "T9", "pushed");
 		assertEquals("pushed", received.poll(10, TimeUnit.SECONDS).getMsg());
-		for (int i = 0; i < 200 && StubServer.ACKS.stream().noneMatch(a -> a.contains("\"msgId\":\"" + pushed + "\"") && a.contains(topic)); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(StubServer.ACKS.stream().anyMatch(a -> a.contains("\"msgId\":\"" + pushed + "\"") && a.contains(topic)));
+		ServiceToolTest.await(() -> ServiceToolTest.acked("\"msgId\":\"" + pushed + "\"", topic));
 		tool.destroyTopicListener("QM9", "T9");
 	}
 }
