@@ -22,7 +22,6 @@ public class ListeningThreadTCPConnection extends ListeningThread{
 		
 		ListeningThreadTCPChat threadtcpchat = new ListeningThreadTCPChat( "Chat_of_"+ controller.myUser.getPseudo() + "_"+ nbChat, controller, socket_tcp); 
 		threadtcpchat.start();
-		threadtcpchat.interrupt();
 	}
 
 	@Override

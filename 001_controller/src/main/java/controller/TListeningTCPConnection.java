@@ -20,7 +20,6 @@ public class TListeningTCPConnection extends Thread {
 		//Cree un Thread et une Socket spécifique pour chaque chat
 		TListeningTCPChat threadtcpchat = new TListeningTCPChat("Chat_of_"+controller.myUser.getPseudo()+"_"+nbChat, controller, socket_tcp);
 		threadtcpchat.start();
-		threadtcpchat.interrupt();
 	}
 
 	

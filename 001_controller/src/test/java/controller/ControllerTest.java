@@ -20,6 +20,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -131,6 +132,18 @@ class ControllerTest {
 		assertTrue(area(bob).contains("Leonie : Hello Bobby"));
 		send(leonie, "Are you there?");
 		Dialogs.await(() -> area(bob).endsWith("\nLeonie : Are you there?"), "message shown at Bobby's");
+		// a message that arrives while the area is being read, as when it paints, waits for the read and is shown
+		AbstractDocument text = (AbstractDocument) bob.view.MessagetextArea.getDocument();
+		List<Message> bobs = bob.getMyUser().getChats().get(0).getMessages();
+		text.readLock();
+		try {
+			send(leonie, "Still there?");
+			Dialogs.await(() -> bobs.stream().anyMatch(m -> m.getMessage().equals("Still there?")), "message at Bobby's");
+			Thread.sleep(200);
+		} finally {
+			text.readUnlock();
+		}
+		Dialogs.await(() -> area(bob).endsWith("\nLeonie : Still there?"), "message shown at Bobby's after the read");
 		send(bob, "Hi Leonie");
 		Dialogs.await(() -> area(leonie).endsWith("\nBobby : Hi Leonie"), "message shown at Leonie's");
 	}
